@@ -109,7 +109,7 @@ public class NVPairs
     {
         // The enumeration reads count and names live, so adding or removing pairs during iteration
         // changes what it returns.
-        return count == 0 ? EmptyEnumeration.INSTANCE :
+        return count == 0 ? EmptyEnumeration.EMPTY :
             new Enumeration() {
                 private int i = 0;
                 public boolean hasMoreElements() {
@@ -134,7 +134,7 @@ public class NVPairs
     {
         int i = indexOf(name);
         if (i < 0 || count == 0) {
-            return EmptyEnumeration.INSTANCE;
+            return EmptyEnumeration.EMPTY;
         }
         Object o = values[i];
         return o instanceof ValueList ?

@@ -1,8 +1,8 @@
 package com.elrovio.tini.http;
 
 import com.dalsemi.system.Security;
-import com.elrovio.util.Base64Codec;
-import com.elrovio.util.HexDigest;
+import com.elrovio.util.Base64Decoder;
+import com.elrovio.util.Md5Digest;
 import com.elrovio.util.NameValueParser;
 
 import javax.servlet.http.HttpServletRequest;
@@ -52,13 +52,13 @@ public final class Authenticator
   private byte[] nonceBuffer;
 
   /** The message digest used to hash the authentication information. */
-  private HexDigest digest;
+  private Md5Digest digest;
 
 
   /* Disallow instantiation by other classes. */
   private Authenticator ()
   {
-    digest = new HexDigest ();
+    digest = new Md5Digest ();
 
     // Initialize the nonce buffer
     nonceBuffer = new byte[16 + 1 + 8];
@@ -152,7 +152,7 @@ public final class Authenticator
                                       HttpServletRequest req,
                                       HttpServletResponse res)
   {
-    data = Base64Codec.decodeToString (data.substring (start));
+    data = Base64Decoder.decode (data.substring (start));
 
     if (data != null)
     {
@@ -252,7 +252,7 @@ public final class Authenticator
       while (--i >= 0)
         nonceBuffer[i] = HEX_DIGITS[(int) (t >> ((15 - i) << 2)) & 0x0f];
       digest.update (nonceBuffer, 0, 16 + 1 + 8);
-      nonce = (new String (nonceBuffer, 0, 16)).concat (digest.finishHex ());
+      nonce = (new String (nonceBuffer, 0, 16)).concat (digest.toHexString ());
     }
 
     return nonce;
@@ -295,7 +295,7 @@ public final class Authenticator
       {
         digest.update (nonce.substring (0, 16).getBytes (), 0, 16);
         digest.update (nonceBuffer, 16, 1 + 8);
-        valid = digest.finishHex ().equals (nonce.substring (16));
+        valid = digest.toHexString ().equals (nonce.substring (16));
       }
     }
 
@@ -316,7 +316,7 @@ public final class Authenticator
   {
     // Parse the digest and get the parameters
     DigestParams params = new DigestParams ();
-    params.parse (data, start, data.length (), true);
+    params.parseRange (data, start, data.length (), true);
 
     // Check the parameters for validity -- they must exist if
     // their directive says they should (refer to RFC2617 in Sect. 3.3)
@@ -349,10 +349,10 @@ public final class Authenticator
 
       // Message integrity check isn't required
       sb.append (req.getMethod ()).append (':').append (params.uri);
-      HA2 = HexDigest.hashToHex (sb.toString ().getBytes ());
+      HA2 = Md5Digest.digestHex (sb.toString ().getBytes ());
 
       sb.setLength (0);
-      HA1 = HexDigest.hashToHex (sb.append (params.username).append (':').append (
+      HA1 = Md5Digest.digestHex (sb.append (params.username).append (':').append (
           params.realm).append (':').append (HA1).toString ().getBytes ());
 
       sb.setLength (0);
@@ -361,7 +361,7 @@ public final class Authenticator
         sb.append (':').append (params.nc).append (':').append (params.cnonce).append (':').append ("auth");
       sb.append (':').append (HA2);
 
-      HA2 = HexDigest.hashToHex (sb.toString ().getBytes ());
+      HA2 = Md5Digest.digestHex (sb.toString ().getBytes ());
 
       // Verify that the client didn't alter anything
       if (params.response.equals (HA2))

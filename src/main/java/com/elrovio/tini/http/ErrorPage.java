@@ -1,5 +1,6 @@
 package com.elrovio.tini.http;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -79,12 +80,20 @@ final class ErrorPage
   }
 
   /**
-   * Returns a fixed base length plus the length of the detail text,
-   * or of the no-detail text if there is none.
+   * Returns the number of bytes that writeTo writes for the current
+   * status and detail.
    */
   public int contentLength ()
   {
-    return 79 + (detail == null ? 21 : detail.length ());
+    ByteArrayOutputStream out = new ByteArrayOutputStream ();
+    try
+    {
+      writeTo (out);
+    }
+    catch (IOException e)
+    {
+    }
+    return out.size ();
   }
 
   /**

@@ -450,7 +450,7 @@ public class HttpRequest
 
   public Enumeration getAttributeNames() {
     if (attributes == null) {
-      return EmptyEnumeration.INSTANCE;
+      return EmptyEnumeration.EMPTY;
     } else {
       return attributes.names();
     }
@@ -474,7 +474,7 @@ public class HttpRequest
     parseFormParams();
 
     if (parameters == null) {
-      return EmptyEnumeration.INSTANCE;
+      return EmptyEnumeration.EMPTY;
     } else {
       return parameters.names();
     }
@@ -1209,7 +1209,7 @@ public class HttpRequest
       super('=', '&', false);
     }
 
-    public void addPair(String name, String value) {
+    public void handlePair(String name, String value) {
       // Illegal % sequences leave the text undecoded
       try {
         name = HttpStrings.decodeURL(name);

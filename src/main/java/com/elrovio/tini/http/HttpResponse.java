@@ -30,12 +30,12 @@ public final class HttpResponse implements HttpServletResponse {
   private final static byte[] statusLine;
 
   static {
-    int pos1 = HttpServer.httpVersionBytes.length;
+    int pos1 = HttpServer.HTTP_1_1.length;
     byte[] sl2 = HttpStrings.getBytes(" 200 OK\r\n");
     int pos2 = sl2.length;
 
     statusLine = new byte[pos1 + pos2];
-    System.arraycopy(HttpServer.httpVersionBytes, 0, statusLine, 0, pos1);
+    System.arraycopy(HttpServer.HTTP_1_1, 0, statusLine, 0, pos1);
     System.arraycopy(sl2, 0, statusLine, pos1, pos2);
   }
 
@@ -190,7 +190,7 @@ public final class HttpResponse implements HttpServletResponse {
    * Writes a status line out, followed by the CR-LF.
    */
   private void writeStatusLine(int sc, String phrase) throws IOException {
-    output.write(HttpServer.httpVersionBytes);
+    output.write(HttpServer.HTTP_1_1);
     output.write(' ');
     HttpStrings.writeInt(output, sc);
     output.write(' ');
@@ -228,11 +228,11 @@ public final class HttpResponse implements HttpServletResponse {
       location = buf.append(location).toString();
     }
 
-    setStatus(HttpServletResponse.SC_FOUND);
+    setStatus(HttpServletResponse.SC_MOVED_TEMPORARILY);
     setHeader("Location", location);
 
     // Send response
-    writeStatusLine(HttpServletResponse.SC_FOUND, null);
+    writeStatusLine(HttpServletResponse.SC_MOVED_TEMPORARILY, null);
     headers.write(output);
     output.write(HttpStrings.CRLF, 0, 2);
     committed = true;

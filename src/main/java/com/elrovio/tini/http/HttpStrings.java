@@ -2,7 +2,7 @@ package com.elrovio.tini.http;
 
 import com.dalsemi.system.ArrayUtils;
 import com.dalsemi.system.Security;
-import com.elrovio.util.ParameterParser;
+import com.elrovio.util.NameValueParser;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -348,11 +348,11 @@ public final class HttpStrings
             // The anonymous parser cannot assign a local variable, so it passes the result out
             // through this array. Only the first charset parameter counts.
             final String[] ret = new String[1];
-            ParameterParser parser = new ParameterParser('=', ';')
+            NameValueParser parser = new NameValueParser('=', ';')
             {
                 String charset;
 
-                public void handleParameter(String name, String value)
+                public void handlePair(String name, String value)
                 {
                     if (charset == null &&
                         "charset".equalsIgnoreCase(name))
@@ -363,7 +363,7 @@ public final class HttpStrings
                 }
             };
 
-            parser.parse(contentType, index + 1, contentType.length(), true);
+            parser.parseRange(contentType, index + 1, contentType.length(), true);
 
             if (ret[0] != null)
             {

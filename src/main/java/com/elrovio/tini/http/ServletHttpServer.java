@@ -519,7 +519,7 @@ public class ServletHttpServer extends HttpServer
             // Parse the name=value pairs separated by commas
             new NameValueParser( '=', ',' )
             {
-                public void onPair( final String name, final String value )
+                public void handlePair( final String name, final String value )
                 {
                     contextParams.addValue( name, value );
                 }
@@ -1207,7 +1207,7 @@ public class ServletHttpServer extends HttpServer
     public synchronized Enumeration getAttributeNames()
     {
         if( attributes == null )
-            return EmptyEnumeration.INSTANCE;
+            return EmptyEnumeration.EMPTY;
         return attributes.names();
     }
 
@@ -1249,7 +1249,7 @@ public class ServletHttpServer extends HttpServer
     public Enumeration getInitParameterNames()
     {
         if( contextParams == null )
-            return EmptyEnumeration.INSTANCE;
+            return EmptyEnumeration.EMPTY;
         return contextParams.names();
     }
 
@@ -1264,12 +1264,12 @@ public class ServletHttpServer extends HttpServer
 
     public Enumeration getServletNames()
     {
-        return EmptyEnumeration.INSTANCE;
+        return EmptyEnumeration.EMPTY;
     }
 
     public Enumeration getServlets()
     {
-        return EmptyEnumeration.INSTANCE;
+        return EmptyEnumeration.EMPTY;
     }
 
     public void log( Exception exception, String msg )
