@@ -578,7 +578,7 @@ public class ServletHttpServer extends HttpServer
             {
                 path = path.substring( 0, semicolon ).concat(
                     path.substring( slash ) );
-                slash++;
+                slash = semicolon+1;
             }
             else
             {
@@ -1004,7 +1004,8 @@ public class ServletHttpServer extends HttpServer
     }
 
     /**
-     * Records the servlet's class name in the servlets table.
+     * Records the servlet's class name in the servlets table, and its name
+     * in the mappings that hold the instance.
      */
     private void recordServletClass( final Servlet servlet )
     {
@@ -1015,6 +1016,26 @@ public class ServletHttpServer extends HttpServer
             final String className = servletProperties.getProperty(
                 servletName.concat( ".class" ) );
             servlets.put( servletName, className );
+        }
+        // The mappings that hold the instance get its name back, so that they load it anew
+        synchronized( this )
+        {
+            final String servletName = servlet.getServletConfig().getServletName();
+            final Hashtable[] tables =
+                { exactMappings, prefixMappings, extensionMappings };
+            for( int i = 0; i < tables.length; i++ )
+            {
+                if( tables[i] == null )
+                    continue;
+                for( Enumeration keys = tables[i].keys(); keys.hasMoreElements(); )
+                {
+                    final Object key = keys.nextElement();
+                    if( tables[i].get( key ) == servlet )
+                        tables[i].put( key, servletName );
+                }
+            }
+            if( defaultServlet == servlet )
+                defaultServlet = servletName;
         }
     }
 
