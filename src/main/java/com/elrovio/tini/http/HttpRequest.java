@@ -822,9 +822,10 @@ public class HttpRequest
       session = server.findSession(requestedSessionId);
       if (session != null) {
         if (session.invalid ||
-            HttpServer.currentTimeMillis() >=
+            (session.getMaxInactiveInterval() >= 0 &&
+             HttpServer.currentTimeMillis() >=
                 session.getLastAccessedTime() +
-                    session.getMaxInactiveInterval() * 1000) {
+                    session.getMaxInactiveInterval() * 1000)) {
           session = null;
         } else {
           session.touch();
