@@ -17,7 +17,8 @@ import javax.servlet.http.HttpUtils;
 /**
  * A dispatcher to the servlet mapped to a path. A forward runs the servlet
  * with the path elements and query of this dispatcher; an include runs it
- * with the javax.servlet.include.* request attributes set.
+ * with the javax.servlet.include.* request attributes set. Either way the
+ * query's parameters come ahead of the request's own.
  */
 public final class ServletRequestDispatcher extends NamedDispatcher
 {
@@ -81,7 +82,7 @@ public final class ServletRequestDispatcher extends NamedDispatcher
         }
         try
         {
-            service(req, resp);
+            service(new QueryRequest((HttpServletRequest)req), resp);
         }
         finally
         {
@@ -102,49 +103,17 @@ public final class ServletRequestDispatcher extends NamedDispatcher
     }
 
     /**
-     * The request as the forwarded-to servlet sees it: the path elements and
-     * the query are this dispatcher's, and the query's parameters come ahead
-     * of the request's own.
+     * The request with the query's parameters ahead of the request's own.
      */
-    private final class ForwardedRequest extends UserRequestWrapper
+    private class QueryRequest extends UserRequestWrapper
     {
         /** The query's parameters, each a String[]. */
         private final Hashtable queryParams;
 
-        ForwardedRequest(HttpServletRequest req)
+        QueryRequest(HttpServletRequest req)
         {
             super(req);
             queryParams = (query == null) ? new Hashtable() : HttpUtils.parseQueryString(query);
-        }
-
-        public String getRequestURI()
-        {
-            return contextPath + path;
-        }
-
-        public String getContextPath()
-        {
-            return contextPath;
-        }
-
-        public String getServletPath()
-        {
-            return parts[0];
-        }
-
-        public String getPathInfo()
-        {
-            return parts[1];
-        }
-
-        public String getPathTranslated()
-        {
-            return (parts[1] == null) ? null : getRealPath(parts[1]);
-        }
-
-        public String getQueryString()
-        {
-            return query;
         }
 
         public String getParameter(String name)
@@ -179,6 +148,48 @@ public final class ServletRequestDispatcher extends NamedDispatcher
                     names.addElement(name);
             }
             return names.elements();
+        }
+    }
+
+    /**
+     * The request as the forwarded-to servlet sees it: the path elements and
+     * the query are this dispatcher's.
+     */
+    private final class ForwardedRequest extends QueryRequest
+    {
+        ForwardedRequest(HttpServletRequest req)
+        {
+            super(req);
+        }
+
+        public String getRequestURI()
+        {
+            return contextPath + path;
+        }
+
+        public String getContextPath()
+        {
+            return contextPath;
+        }
+
+        public String getServletPath()
+        {
+            return parts[0];
+        }
+
+        public String getPathInfo()
+        {
+            return parts[1];
+        }
+
+        public String getPathTranslated()
+        {
+            return (parts[1] == null) ? null : getRealPath(parts[1]);
+        }
+
+        public String getQueryString()
+        {
+            return query;
         }
     }
 }
