@@ -233,15 +233,16 @@ public class ServletHttpServer extends HttpServer
             // Immediately load the servlet if so desired
             final String loadOnStartup = servletProperties.getProperty(
                 servletName.concat( ".loadOnStartup" ) );
-            // With load-on-startup the instance itself is mapped, not the name. If loading fails,
-            // the pattern stays unmapped.
+            // With load-on-startup the instance itself is mapped, not the name (the name with a
+            // loader, which must be asked on every lookup). If loading fails, the pattern stays
+            // unmapped.
             if( "true".equalsIgnoreCase( loadOnStartup ) )
             {
                 try
                 {
                     Servlet servlet = loadServlet( servletName, false );
                     if( servlet != null )
-                        mapServlet( pattern, servlet );
+                        mapServlet( pattern, (servletLoader == null) ? (Object)servlet : servletName );
                 }
                 catch( ServletException e )
                 {

@@ -274,8 +274,10 @@ public final class ServletClassManagerImpl extends ServletClassManager
         ServletEntry entry = (ServletEntry)servlets.get(servletName);
         if (entry != null) {
             unloadEntry(entry);
-            // Clearing the loader makes the next getServlet create a new one.
+            // Clearing the loader makes the next getServlet create a new one, and clearing the
+            // time makes it load the class file again.
             entry.loader = null;
+            entry.lastModified = -1;
         }
     }
 
