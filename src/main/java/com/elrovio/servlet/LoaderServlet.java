@@ -85,7 +85,7 @@ public class LoaderServlet extends HttpServlet
 		servlet.init(
 		    new ServletConfigImpl(super.getServletContext(),
 			className, null));
-		servlet.service(new PathServletRequest(req, className,
+		servlet.service(new PathServletRequest(req, "/" + className,
 				servletPath),
 		    resp);
 		servlet.destroy();
