@@ -34,12 +34,12 @@ public abstract class AuthenticatedHttpServlet
 
     /**
      * Gets the password for a user in a realm.
-     * @param username the user's name.
      * @param realm the authentication realm.
+     * @param username the user's name.
      * @return the password for {@code username} or {@code null} for
      * invalid {@code username}s or {@code realm}s.
      */
-    public abstract String getPassword(String username, String realm);
+    public abstract String getPassword(String realm, String username);
 
     /**
      * Gets a property.  This implementation returns {@code null}.
