@@ -23,9 +23,9 @@ final class DotStuffOutputStream extends OutputStream {
 
     /**
      * Internal state for tracking where in the five character string
-     * CRLF.CRLF we are.
+     * CRLF.CRLF we are.  The stream starts at the start of a line.
      */
-    private byte state = STATE_NONE;
+    private byte state = STATE_CRLF;
 
     /**
      * Creates a dot stuffing output stream.
@@ -80,12 +80,13 @@ final class DotStuffOutputStream extends OutputStream {
         final int end = off + len;
         final int mylimit = off + 2;
 
-        // Scan for dot stuff
+        // Scan for dot stuff; the first two bytes go on from the state
         for (int i = off; i < end; i++) {
             if (((byte) '.' == b[i])
-                && i >= mylimit
-                && ((byte) '\n' == b[i - 1])
-                && ((byte) '\r' == b[i - 2])) {
+                && (i >= mylimit
+                    ? ((byte) '\n' == b[i - 1]) && ((byte) '\r' == b[i - 2])
+                    : i == off ? STATE_CRLF == state
+                    : STATE_CR == state && (byte) '\n' == b[i - 1])) {
                 // Write everything up to and incl. this '.'
                 out.write(b, start, i - start + 1);
                 out.write((byte) '.');
@@ -99,9 +100,8 @@ final class DotStuffOutputStream extends OutputStream {
         if (len > 0) {
             if ((byte) '\r' == b[end - 1])
                 state = STATE_CR;
-            else if ((len > 1)
-                && ((byte) '\n' == b[end - 1])
-                && ((byte) '\r' == b[end - 2])) {
+            else if (((byte) '\n' == b[end - 1])
+                && (len > 1 ? (byte) '\r' == b[end - 2] : STATE_CR == state)) {
                 state = STATE_CRLF;
             }
             else
