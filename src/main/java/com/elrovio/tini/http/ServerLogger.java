@@ -420,6 +420,9 @@ final class ServerLogger
               serverLogFile = null;
             }
           }
+          // A transfer log in the same file goes on in the new stream
+          if (transferLogFile != null && transferLogFile == serverLogFile)
+            transferLog = serverLog;
         }
       }
     }
