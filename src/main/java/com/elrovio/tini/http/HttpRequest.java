@@ -255,6 +255,10 @@ public class HttpRequest
         }
       }
     }
+    // The Host header and an absolute URI may name the port too: drop it
+    int colon;
+    if (serverName != null && (colon = serverName.lastIndexOf(':')) > serverName.lastIndexOf(']'))
+      serverName = serverName.substring(0, colon);
     return serverName;
   }
   
