@@ -75,11 +75,11 @@ public abstract class AuthenticatedHttpServlet
     /**
      * Checks if the authentication contained in an HttpServletRequest has
      * expired.  This implementation returns {@code false}.
-     * @param serverTime the time on the server.
+     * @param age the age of the nonce in milliseconds.
      * @param request the request being processed.
      * @return {@code true} if the request contained expired credentials.
      */
-    public boolean isAuthExpired(long serverTime, HttpServletRequest request) {
+    public boolean isAuthExpired(long age, HttpServletRequest request) {
         return false;
     }
 
