@@ -34,12 +34,12 @@ public abstract class AuthenticatedHttpServlet
 
     /**
      * Gets the password for a user in a realm.
-     * @param username the user's name.
      * @param realm the authentication realm.
+     * @param username the user's name.
      * @return the password for {@code username} or {@code null} for
      * invalid {@code username}s or {@code realm}s.
      */
-    public abstract String getPassword(String username, String realm);
+    public abstract String getPassword(String realm, String username);
 
     /**
      * Gets a property.  This implementation returns {@code null}.
@@ -75,11 +75,11 @@ public abstract class AuthenticatedHttpServlet
     /**
      * Checks if the authentication contained in an HttpServletRequest has
      * expired.  This implementation returns {@code false}.
-     * @param serverTime the time on the server.
+     * @param age the age of the nonce in milliseconds.
      * @param request the request being processed.
      * @return {@code true} if the request contained expired credentials.
      */
-    public boolean isAuthExpired(long serverTime, HttpServletRequest request) {
+    public boolean isAuthExpired(long age, HttpServletRequest request) {
         return false;
     }
 
