@@ -12,7 +12,8 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Mail through Main's mailto: handler (in a JVM of its own) to an SMTP listener on port 25:
+ * Mail through Main's mailto: handler (in a JVM of its own) to an SMTP listener on port 25 (through
+ * SmtpSink's proxy):
  * SendMailServlet, the logs mailed when they pass server.log.maxSize and at shutdown, and the
  * shutdown itself.
  */
@@ -45,7 +46,7 @@ public class MailTest
         File dir = Files.createTempDirectory("mail").toFile();
         try (SmtpSink sink = new SmtpSink())
         {
-            TestServer s = launch(dir, "", SENDMAIL, "-Dmail.host=localhost");
+            TestServer s = launch(dir, "", SENDMAIL, sink.jvmArgs());
             try
             {
                 TestServer.Response r = post(s, "from=Bob+%3Cbob%40localhost%3E&subject=Hi+there"
@@ -96,7 +97,7 @@ public class MailTest
                 + "\nserver.log.mailTo=logs@localhost\nserver.log.mailFrom=server@localhost"
                 + "\nserver.log.maxSize=1\nserver.minGCInterval=1\n",
                 "default.mapping=/\ndefault.class=com.elrovio.servlet.DefaultServlet\n",
-                "-Dmail.host=localhost");
+                sink.jvmArgs());
             try
             {
                 // Past maxSize, the logs are mailed first and then truncated

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.DataInputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -13,8 +14,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Test helper: a small SMTP listener on this machine's port 25 (the tests run as root) that
- * accepts every command and keeps the lines of each session, one session at a time.
+ * Test helper: a small SMTP listener that accepts every command and keeps the lines of each
+ * session, one session at a time. It listens on a free port as a SOCKS5 proxy, so that port 25
+ * of this machine need not be free: a server started with {@link #jvmArgs} reaches it for every
+ * connection it opens, and only a connection to port 25 gets its SMTP session.
  */
 final class SmtpSink implements AutoCloseable
 {
@@ -23,7 +26,7 @@ final class SmtpSink implements AutoCloseable
 
     SmtpSink() throws IOException
     {
-        server = new ServerSocket(25, 5, InetAddress.getLoopbackAddress());
+        server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         Thread t = new Thread(this::serve);
         t.setDaemon(true);
         t.start();
@@ -36,6 +39,8 @@ final class SmtpSink implements AutoCloseable
             try (Socket s = server.accept())
             {
                 s.setSoTimeout(10000);
+                if (!socksConnect(s))
+                    continue;
                 BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
                 OutputStream out = s.getOutputStream();
                 StringBuilder b = new StringBuilder();
@@ -59,6 +64,33 @@ final class SmtpSink implements AutoCloseable
                 // closed
             }
         }
+    }
+
+    /**
+     * The JVM arguments that make localhost a server's mail host and send its connections,
+     * to localhost too, through this proxy.
+     */
+    String[] jvmArgs()
+    {
+        return new String[] {"-Dmail.host=localhost", "-DsocksProxyHost=" + server.getInetAddress().getHostAddress(),
+            "-DsocksProxyPort=" + server.getLocalPort(), "-DsocksNonProxyHosts="};
+    }
+
+    /** Answers the SOCKS5 greeting and CONNECT request; true when it asks for port 25. */
+    private static boolean socksConnect(Socket s) throws IOException
+    {
+        DataInputStream in = new DataInputStream(s.getInputStream());
+        OutputStream out = s.getOutputStream();
+        in.readUnsignedByte(); // version 5
+        in.readFully(new byte[in.readUnsignedByte()]); // its methods
+        out.write(new byte[] {5, 0});
+        byte[] request = new byte[4];
+        in.readFully(request);
+        in.readFully(new byte[request[3] == 1 ? 4 : request[3] == 4 ? 16 : in.readUnsignedByte()]);
+        if (in.readUnsignedShort() != 25)
+            return false;
+        out.write(new byte[] {5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
+        return true;
     }
 
     /** Waits for a session that holds the text and returns its lines. */
