@@ -3,8 +3,8 @@ package com.elrovio.tini.http;
 import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
