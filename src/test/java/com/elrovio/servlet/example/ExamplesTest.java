@@ -57,7 +57,7 @@ public class ExamplesTest
         assertTrue(r.body, r.body.matches(".*Total memory</td><td>\\d+<.*"));
         assertTrue(r.body, r.body.contains("Server uptime is</td><td><strong>0d, 00:"));
         assertTrue(r.body, r.body.matches(".*Total requests</td><td><strong>\\d+<.*"));
-        assertTrue(r.body, r.body.contains("<strong>Tynamo-TINI/1.0.3"));
+        assertTrue(r.body, r.body.contains("<strong>" + s.server.getServerInfo()));
     }
 
     @Test

@@ -70,6 +70,8 @@ public class DispatcherTest
         sp.setProperty("disp.class", Disp.class.getName());
         sp.setProperty("show.mapping", "/app/show/*");
         sp.setProperty("show.class", Show.class.getName());
+        sp.setProperty("sub.mapping", "/app/show/disp");
+        sp.setProperty("sub.class", Disp.class.getName());
         sp.setProperty("hidden.mapping", "");
         sp.setProperty("hidden.class", Show.class.getName());
         sp.setProperty("hidden.initParams", "x=1");
@@ -80,6 +82,8 @@ public class DispatcherTest
                 s.get("/app/disp?p=0&f=" + URLEncoder.encode("/app/show/x?p=1", "UTF-8")).body);
             assertEquals("show /app/show/y /app/show /y null [0] null null null null null",
                 s.get("/app/disp?p=0&f=show/y").body);
+            assertEquals("show /app/show/w /app/show /w null null null null null null null",
+                s.get("/app/disp?f=" + URLEncoder.encode("/app/show/disp?f=w", "UTF-8")).body);
             assertEquals("before|show /app/disp /app/disp null i=%2Fapp%2Fshow%2Fz%3Fp%3D3&p=0 [3, 0]"
                 + " null /app/show/z /app/show /z p=3|after null",
                 s.get("/app/disp?i=" + URLEncoder.encode("/app/show/z?p=3", "UTF-8") + "&p=0").body);

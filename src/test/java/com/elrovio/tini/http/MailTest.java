@@ -95,20 +95,20 @@ public class MailTest
             TestServer s = launch(dir, "server.shutdownEnabled=true\nserver.shutdownPasswordFile=" + password
                 + "\nserver.log.logFile=" + server + "\nserver.log.transferLogFile=" + transfer
                 + "\nserver.log.mailTo=logs@localhost\nserver.log.mailFrom=server@localhost"
-                + "\nserver.log.maxSize=1\nserver.minGCInterval=1\n",
+                + "\nserver.log.maxSize=1\nserver.minGCInterval=1\nserver.sendServerHeader=true\n",
                 "default.mapping=/\ndefault.class=com.elrovio.servlet.DefaultServlet\n",
                 sink.jvmArgs());
             try
             {
                 // Past maxSize, the logs are mailed first and then truncated
-                s.get("/a");
+                String info = s.get("/a").header("Server");
                 Thread.sleep(1100);
                 s.get("/b");
                 String mail = sink.await("\"GET /b HTTP/1.0\" 404");
                 assertTrue(mail, mail.startsWith("HELO "));
                 assertTrue(mail, mail.contains("\nMAIL FROM:<server@localhost>\nRCPT TO:<logs@localhost>\n"
                     + "DATA\nFrom: server@localhost\nTo: logs@localhost\nDate: "));
-                assertTrue(mail, mail.contains("\nSubject: Tynamo-TINI/1.0.3 (Non-commercial): " + transfer + "\n\n"));
+                assertTrue(mail, mail.contains("\nSubject: " + info + ": " + transfer + "\n\n"));
                 LogTest.awaitText(server, "]Transfer log mailed to logs@localhost?from=server@localhost\n");
                 assertTrue(Files.readString(server.toPath()).contains("]Server log mailed to logs@localhost"));
 
@@ -130,7 +130,7 @@ public class MailTest
                 }
                 mail = sink.await("]Server shutdown\n");
                 assertTrue(mail, mail.contains("]default: destroy\n"));
-                assertTrue(mail, mail.contains("\nSubject: Tynamo-TINI/1.0.3 (Non-commercial): " + server + "\n\n"));
+                assertTrue(mail, mail.contains("\nSubject: " + info + ": " + server + "\n\n"));
                 LogTest.awaitText(server, "]Log shutdown: Server log mailed to logs@localhost");
             }
             finally

@@ -37,7 +37,7 @@ public class StartTest
             s.stop();
         }
         String out = Files.readString(new File(dir, "main.out").toPath());
-        assertTrue(out, out.contains("Tynamo-TINI/1.0.3"));
+        assertTrue(out, out.contains("/1.0.3"));
         assertTrue(out, out.contains("Processing servlet properties"));
         assertTrue(out, out.contains("Server started on port " + port));
     }

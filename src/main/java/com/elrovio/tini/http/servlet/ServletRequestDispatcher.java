@@ -7,6 +7,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.servlet.RequestDispatcher;
 import javax.servlet.Servlet;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
@@ -190,6 +191,13 @@ public final class ServletRequestDispatcher extends NamedDispatcher
         public String getQueryString()
         {
             return query;
+        }
+
+        /** A relative path is taken from the forwarded-to path. */
+        public RequestDispatcher getRequestDispatcher(String target)
+        {
+            return super.getRequestDispatcher(target.startsWith("/") ? target
+                : path.substring(0, path.lastIndexOf('/') + 1) + target);
         }
     }
 }
