@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.Calendar;
 import java.util.Date;
@@ -286,8 +287,10 @@ public class DefaultServlet extends HttpServlet {
         s = this.getServletContext().getMimeType(file.getPath());
         resp.setHeader("Content-Type", s);
 
-        // Add the content length
-        resp.setContentLength((int) flen);
+        // Add the content length, unless it is past an int: then the end
+        // of the connection ends the body
+        if (flen <= Integer.MAX_VALUE)
+            resp.setContentLength((int) flen);
 
         // Send the file unless the request was a HEAD method
         if (0 == flen || "HEAD".equals(req.getMethod()))
@@ -396,8 +399,10 @@ public class DefaultServlet extends HttpServlet {
         for (int i = 0; i < listLen; i++) {
             tmpFile = new File(dirPath, list[i]);
             final String name = escapeHtml(tmpFile.getName());
+            // The link is URL-encoded as the server decodes it, byte by byte
             outstream.print("<tr>"
-                + "<td><a href=\"" + name);
+                + "<td><a href=\""
+                + URLEncoder.encode(tmpFile.getName(), "ISO-8859-1"));
             if (tmpFile.isDirectory())
                 outstream.write('/');
             outstream.print("\">" + name);     // List the original name

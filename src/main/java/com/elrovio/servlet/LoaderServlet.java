@@ -85,10 +85,13 @@ public class LoaderServlet extends HttpServlet
 		servlet.init(
 		    new ServletConfigImpl(super.getServletContext(),
 			className, null));
-		servlet.service(new PathServletRequest(req, "/" + className,
-				servletPath),
-		    resp);
-		servlet.destroy();
+		try {
+		    servlet.service(new PathServletRequest(req, "/" + className,
+				    servletPath),
+			resp);
+		} finally {
+		    servlet.destroy();
+		}
 
 	    } catch (ServletException e) {
 		throw e;

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.Date;
 
 import javax.servlet.ServletException;
@@ -68,11 +69,15 @@ public class SendMailServlet extends HttpServlet {
         String date;
 
         try {
+            // Line breaks would start new headers or commands; the encoded
+            // value adds no fields to the URL
             URL url = new URL("mailto",
                               null,
                               fromArg == null
                                   ? mailTo 
-                                  : mailTo+"?from="+fromArg);
+                                  : mailTo+"?from="+URLEncoder.encode(
+                                      fromArg.replace('\r', ' ').replace('\n', ' '),
+                                      "ISO-8859-1"));
             URLConnection c = url.openConnection();
             c.setDoOutput(true);
             c.connect();

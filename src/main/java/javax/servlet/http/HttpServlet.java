@@ -147,8 +147,9 @@ public abstract class HttpServlet extends GenericServlet
                         resp.setDateHeader("Last-Modified", lastMod);
                     }
 
-                    // Not modified since the client's date, unless that date lies in the future
-                    if (lastMod < ifms && System.currentTimeMillis() >= ifms) {
+                    // Not modified since the client's date, in whole seconds as dates are sent,
+                    // unless that date lies in the future
+                    if (lastMod / 1000 <= ifms / 1000 && System.currentTimeMillis() >= ifms) {
                         resp.sendError(HttpServletResponse.SC_NOT_MODIFIED);
                     } else {
                         doGet(req, resp);

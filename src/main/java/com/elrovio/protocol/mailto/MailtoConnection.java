@@ -148,16 +148,8 @@ final class MailtoConnection extends URLConnection {
         if (dataStream != null)
             return dataStream;
 
-        // Pull out the to address, etc.
+        // Pull out the to address, etc.; each part is decoded once it is split off
         String address = url.getFile();
-
-        // File may be URL-escaped
-        try {
-            address = HttpStrings.decodeURL(address);
-        }
-        catch (IllegalArgumentException e) {
-            // Ignore, just carry on with the original name
-        }
 
         String fromAddress = null;
 
@@ -173,7 +165,7 @@ final class MailtoConnection extends URLConnection {
         String name, value;
         if (index >= 0) {
             if (0 != index)
-                toAddress = address.substring(0, index);
+                toAddress = decode(address.substring(0, index));
             do {
                 // Get the current element in name=value form
                 nextIndex = address.indexOf('&', index + 1);
@@ -185,8 +177,8 @@ final class MailtoConnection extends URLConnection {
                 if (i < 0)
                     break;
                 if (i < nextIndex) {
-                    name = address.substring(index + 1, i);
-                    value = address.substring(i + 1, nextIndex);
+                    name = decode(address.substring(index + 1, i));
+                    value = decode(address.substring(i + 1, nextIndex));
 
                     // Pull out from, cc, bcc, to and body
                     if ("from".equalsIgnoreCase(name)) {
@@ -231,7 +223,7 @@ final class MailtoConnection extends URLConnection {
         }
         else {
             // No '?' in the mailto URL, assume it's the destination address
-            toAddress = address;
+            toAddress = decode(address);
         }
 
         // If there is no from address then make a best guess on one
@@ -289,6 +281,20 @@ final class MailtoConnection extends URLConnection {
         catch (IOException e) {
             disconnect();
             throw e;
+        }
+    }
+
+    /**
+     * Returns the URL-escaped part decoded.
+     */
+    private static String decode(String part) {
+        // File may be URL-escaped
+        try {
+            return HttpStrings.decodeURL(part);
+        }
+        catch (IllegalArgumentException e) {
+            // Ignore, just carry on with the original name
+            return part;
         }
     }
 
@@ -365,7 +371,7 @@ final class MailtoConnection extends URLConnection {
         String reply;
         do {
             reply = reader.readLine();
-            if (reply.length() < 3)
+            if (reply == null || reply.length() < 3)
                 throw new IOException("Invalid reply: " + reply);
 
             // Continuation lines have '-' as the 4th character

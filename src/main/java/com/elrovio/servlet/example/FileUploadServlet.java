@@ -98,7 +98,8 @@ public class FileUploadServlet
 
         out.print("<tr><td bgcolor=\"white\">"+
                   "<form action=\"");
-        out.print(req.getRequestURI());
+        // The path is escaped for the attribute; a quote becomes its URI escape
+        Common.printEscaped(out, req.getRequestURI().replace("\"", "%22"));
         out.print("\" enctype=\"multipart/form-data\" method=\"post\">"+
                   "<table border=\"0\" cellpadding=\"4\">"+
                   "<tr><td align=\"right\">Choose a file:</td>"+

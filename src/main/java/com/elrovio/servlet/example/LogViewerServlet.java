@@ -109,10 +109,12 @@ public class LogViewerServlet extends HttpServlet {
         final FileInputStream in = new FileInputStream(fileToServe);
         try {
             final byte[] buf = new byte[Math.min(DEFAULT_BUF_SIZE, len)];
-            int result;
-            // An empty buffer (empty file) reads 0 bytes, so stop on that too
-            while ((result = in.read(buf, 0, buf.length)) > 0) {
+            int result, remaining = len;
+            // An empty buffer (empty file) reads 0 bytes, so stop on that too;
+            // what the log gains meanwhile is past the content length
+            while ((result = in.read(buf, 0, Math.min(buf.length, remaining))) > 0) {
                 out.write(buf, 0, result);
+                remaining -= result;
             }
         } finally {
             try {

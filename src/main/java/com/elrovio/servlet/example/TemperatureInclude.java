@@ -79,7 +79,10 @@ public class TemperatureInclude extends OneWireSensorInclude {
         try {
           sensor.setTemperatureResolution( selectRes, state );
           ((OneWireSensor)sensor).writeDevice( state );
-        } catch (OneWireException e) {}
+        } catch (OneWireException e) {
+          // The page shows what the device holds
+          state = ((OneWireSensor) sensor).readDevice( );
+        }
       }
 
       // Perform the actual temperature conversion
@@ -92,7 +95,9 @@ public class TemperatureInclude extends OneWireSensorInclude {
     // Print out the form
     //
     out.print( "</p><form action=\"" );
-    out.print( request.getRequestURI( ) );
+    // The path is escaped for the attribute, a quote as in a URI; the query
+    // string comes escaped already
+    Common.printEscaped( out, request.getRequestURI( ).replace( "\"", "%22" ) );
     out.write( '?' );
     out.print( (String) request.getAttribute( "queryString" ) );
     out.print( "\" method=\"post\"><table cellpadding=\"3\" border=\"0\">" +

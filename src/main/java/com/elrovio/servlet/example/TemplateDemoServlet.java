@@ -135,7 +135,7 @@ public class TemplateDemoServlet extends HttpServlet implements SingleThreadMode
     // Print the form for the next round
     out.print( "<tr><td bgcolor=\"white\">" +
       "<form action=\"" );
-    out.print( req.getRequestURI( ) );
+    out.print( escapeHtml( req.getRequestURI( ) ) );
     out.print( "\" method=\"post\">" +
       "<p>Create an HTML template in the text box below.</p>" +
       "<table class=\"centered\" border=\"0\" cellpadding=\"0\" " +

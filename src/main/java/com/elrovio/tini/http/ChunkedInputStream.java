@@ -1,5 +1,6 @@
 package com.elrovio.tini.http;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -169,9 +170,13 @@ final class ChunkedInputStream extends InputStream
     // Skip through the remainder of this chunk
     do {
       long remaining = chunkRemaining;
-      // Use skip to speed up the process
+      // Use skip to speed up the process; it skips nothing at the end of the stream
       while (remaining > 0) {
-        remaining -= source.skip(remaining);
+        long skipped = source.skip(remaining);
+        if (skipped <= 0) {
+          throw new EOFException("End of stream in a chunk");
+        }
+        remaining -= skipped;
       }
 
       // Read/skip the next chunk header

@@ -829,7 +829,7 @@ public class HttpRequest
             (session.getMaxInactiveInterval() >= 0 &&
              HttpServer.currentTimeMillis() >=
                 session.getLastAccessedTime() +
-                    session.getMaxInactiveInterval() * 1000)) {
+                    session.getMaxInactiveInterval() * 1000L)) {
           session = null;
         } else {
           session.touch();
@@ -992,8 +992,14 @@ public class HttpRequest
             sessionIdSource = 1;
           }
 
-          // Construct a new cookie and add it
-          cookie = new Cookie(name, value);
+          // Construct a new cookie and add it; a name that no cookie may
+          // have leaves this pair out
+          try {
+            cookie = new Cookie(name, value);
+          } catch (IllegalArgumentException ex) {
+            i = vEnd + 1;
+            continue;
+          }
 
           // Apply any pending attributes
           if (cookieVersion >= 0) {
@@ -1095,9 +1101,9 @@ public class HttpRequest
           while (--val1 > i && (buf[val1] == ' ' || buf[val1] == '\t')) {
           }
 
-          // It's possible that the line has consisted wholly of LWS,
-          // so make sure the final i is still greater than the start
-          if (val1 > i && !headers.appendToLast(new String(buf, 0, i, val1 - i + 1))) {
+          // The character at i is not LWS, so the text runs from i to val1,
+          // a single character when they meet
+          if (val1 >= i && !headers.appendToLast(new String(buf, 0, i, val1 - i + 1))) {
             throw new HttpStatusException(HttpServletResponse.SC_BAD_REQUEST, "Invalid header field.");
           }
         }

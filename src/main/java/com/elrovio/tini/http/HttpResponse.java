@@ -453,13 +453,10 @@ public final class HttpResponse implements HttpServletResponse {
 
   /**
    * @see HttpServletResponse#encodeRedirectURL
-   * Flushes the buffer and then returns the same as encodeURL.
+   * Returns the same as encodeURL, leaving the response uncommitted for
+   * the redirect.
    */
   public String encodeRedirectURL(String url) {
-    try {
-      flushBuffer();
-    } catch (IOException ex) {
-    }
     return encodeURL(url);
   }
 

@@ -789,10 +789,13 @@ public abstract class HttpServer implements Runnable {
                 FileInputStream fin = new FileInputStream(sysProp);
                 // Keys must include the dot and be lowercase, since getContentTypeFor looks up a
                 // lowercased suffix such as ".html".
-                mimeTypes.load(fin);
                 try {
-                    fin.close();
-                } catch (java.io.IOException ignore) {
+                    mimeTypes.load(fin);
+                } finally {
+                    try {
+                        fin.close();
+                    } catch (java.io.IOException ignore) {
+                    }
                 }
             } catch (java.io.IOException ex) {
                 log.logError("Error loading MIME type properties file '" + sysProp + "': ", ex);

@@ -6,7 +6,9 @@ import com.elrovio.util.NameValueParser;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public final class HttpStrings
 {
@@ -20,6 +22,9 @@ public final class HttpStrings
     private static final byte[] digitBuffer = new byte[10];
 
     private static final StringBuffer dateBuffer = new StringBuffer(29);
+
+    /** The GMT calendar of formatHttpDate, used under the lock of dateBuffer. */
+    private static final Calendar gmtCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 
     private static final String[] dayNames = {
         "Sun, ", "Mon, ", "Tue, ", "Wed, ", "Thu, ", "Fri, ", "Sat, " };
@@ -270,12 +275,14 @@ public final class HttpStrings
         synchronized (dateBuffer)
         {
             dateBuffer.setLength(0);
-            // getDay() gives 0 for Sunday, matching dayNames.
-            dateBuffer.append(dayNames[date.getDay()]);
+            // The weekday and day come from the GMT date, as toGMTString's rest does. DAY_OF_WEEK
+            // is 1 for Sunday, one past its index in dayNames.
+            gmtCalendar.setTime(date);
+            dateBuffer.append(dayNames[gmtCalendar.get(Calendar.DAY_OF_WEEK) - 1]);
 
             // toGMTString does not pad the day, so the 0 gives the fixed form "Sun, 06 Nov 1994
             // 08:49:37 GMT".
-            if (date.getDate() < 10)
+            if (gmtCalendar.get(Calendar.DAY_OF_MONTH) < 10)
                 dateBuffer.append('0');
 
             dateBuffer.append(date.toGMTString());
@@ -285,9 +292,9 @@ public final class HttpStrings
     }
 
     /**
-     * Reorders Date.toString ("EEE MMM dd HH:mm:ss zzz yyyy") into mail order. The year offsets
-     * assume a three-letter zone name. A string too short for them throws, and the HTTP format is
-     * used instead.
+     * Reorders Date.toString ("EEE MMM dd HH:mm:ss zzz yyyy") into mail order. The year is taken
+     * from the end, whatever the length of the zone name. A string too short for the offsets
+     * throws, and the HTTP format is used instead.
      */
     public static String formatMailDate(Date date)
     {
@@ -300,7 +307,7 @@ public final class HttpStrings
                 s.getChars(0,  3, mailDateChars, 0);   // Day name
                 s.getChars(7, 10, mailDateChars, 4);   // Day number
                 s.getChars(3,  7, mailDateChars, 7);   // Month name
-                s.getChars(23,28, mailDateChars, 11);  // Year
+                s.getChars(s.length() - 5, s.length(), mailDateChars, 11);  // Year
                 s.getChars(10,20, mailDateChars, 16);  // Time
 
                 // Build the time zone offset

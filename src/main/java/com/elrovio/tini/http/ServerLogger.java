@@ -203,9 +203,12 @@ final class ServerLogger
     if (serverLog == null)
       return;
 
-    // Output the time stamp and the message
+    // Output the time stamp and the message, unless a rotation that failed
+    // to open the log again has just dropped it
     synchronized (serverLock)
     {
+      if (serverLog == null)
+        return;
       writeTimestamp (serverLog);
       serverLog.println (message);
       serverLog.flush ();
@@ -229,6 +232,8 @@ final class ServerLogger
     synchronized (serverLock)
     {
       logMessage (message);
+      if (serverLog == null)
+        return;
       if (stackTraces)
         error.printStackTrace (serverLog);
       else
@@ -268,8 +273,11 @@ final class ServerLogger
   {
     HttpServer httpd = server;
 
-    // Increment the access counter
-    httpd.counterHolder[0]++;
+    // Increment the access counter; request threads count at once
+    synchronized (httpd.counterHolder)
+    {
+      httpd.counterHolder[0]++;
+    }
 
     // If the transfer log isn't set, don't continue
     if (transferLog == null)
@@ -511,14 +519,15 @@ final class ServerLogger
 
     // Create the appropriate mail message
     InputStream fileInput = new FileInputStream (logFile);
-    URLConnection mailConnection = new URL ("mailto", null, mailTo).openConnection ();
     OutputStream mailOutput;
 
-    mailConnection.setDoOutput (true);
-    mailConnection.connect ();
     mailOutput = null;
     try
     {
+      // Connecting may fail too: the file is closed below then
+      URLConnection mailConnection = new URL ("mailto", null, mailTo).openConnection ();
+      mailConnection.setDoOutput (true);
+      mailConnection.connect ();
       mailOutput = mailConnection.getOutputStream ();
 
       // Write the appropriate headers
@@ -598,7 +607,7 @@ final class ServerLogger
             try
             {
               // Zero file
-              new FileOutputStream (transferLogFile);
+              new FileOutputStream (transferLogFile).close ();
             }
             catch (IOException e)
             {

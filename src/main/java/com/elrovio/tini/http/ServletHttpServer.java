@@ -161,6 +161,9 @@ public class ServletHttpServer extends HttpServer
         if( props == null )
         {
             props = new Properties();
+            // An unset or missing file leaves propsFile null
+            if( propsFile == null )
+                throw new FileNotFoundException( "servlet.propsFile" );
             InputStream in = new FileInputStream( propsFile );
             try
             {
@@ -404,10 +407,16 @@ public class ServletHttpServer extends HttpServer
         }
         catch( InstantiationException e )
         {
+            log( new StringBuffer()
+                .append( "Error constructing servlet '" )
+                .append( servletName ).append( "':" ).toString(), e );
             return null;
         }
         catch( IllegalAccessException e )
         {
+            log( new StringBuffer()
+                .append( "Error constructing servlet '" )
+                .append( servletName ).append( "':" ).toString(), e );
             return null;
         }
         catch( ExceptionInInitializerError e )

@@ -123,15 +123,18 @@ public class ServletClassLoader extends ClassLoader
             int size = (int)file.length();
             int remain = size;
             byte[] clData = new byte[size];
-            while (remain > 0) {
-                int result = fis.read(clData, size - remain, remain);
-                if (result < 0)
-                    throw new EOFException("Unexpected EOF");
-                remain -= result;
-            }
             try {
-                fis.close();
-            } catch (IOException e) {
+                while (remain > 0) {
+                    int result = fis.read(clData, size - remain, remain);
+                    if (result < 0)
+                        throw new EOFException("Unexpected EOF");
+                    remain -= result;
+                }
+            } finally {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                }
             }
             return defineClass(className, clData, 0, clData.length);
         } catch (IOException e) {
