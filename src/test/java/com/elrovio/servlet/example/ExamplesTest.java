@@ -83,12 +83,16 @@ public class ExamplesTest
         body = post(s, "/examples/template", form,
             "html=%23m%23&n=Barney&submission=true&reuseTemplate=Reuse").body;
         assertTrue(body, body.contains("<div class=\"sampleHTML\"><b>Barney</b>#f0f0f0</div>"));
+        body = s.get("/examples/template;v=\"1\"").body;
+        assertTrue(body, body.contains("<form action=\"/examples/template;v=&quot;1&quot;\""));
     }
 
     @Test
     public void fileUpload() throws Exception
     {
         assertTrue(s.get("/examples/upload").body.contains("<input type=\"file\" name=\"myFile\" />"));
+        // A quote in the path stays inside the form's action
+        assertTrue(s.get("/examples/upload;v=\"1\"").body.contains("<form action=\"/examples/upload;v=%221%22\""));
         String body = post(s, "/examples/upload", MULTIPART,
             "--XyZ\r\nContent-Disposition: form-data; name=\"other\"\r\n\r\nno\r\n"
             + "--XyZ\r\nContent-Disposition: form-data; name=\"myFile\"; filename=\"a.txt\"\r\n\r\n"

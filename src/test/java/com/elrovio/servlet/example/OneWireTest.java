@@ -118,6 +118,9 @@ public class OneWireTest
         body = device("0100000000000028", "");
         assertTrue(body, body.contains("<big>25.5&deg;C</big>"));
         assertTrue(body, body.contains("<option value=\"0\" selected=\"selected\">"));
+        // A quote in the path stays inside the form's action
+        body = page("/onewire;v=\"1\"" + ADAPTER + "&device=0100000000000028");
+        assertTrue(body, body.contains("<form action=\"/onewire;v=%221%22?adapter="));
     }
 
     @Test

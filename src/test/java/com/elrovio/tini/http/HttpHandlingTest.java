@@ -3,6 +3,7 @@ package com.elrovio.tini.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -42,6 +43,12 @@ public class HttpHandlingTest
                 send(resp, req.getInputStream().readAllBytes());
             else
                 doGet(req, resp);
+        }
+
+        /** With "lm", 9 September 2001 01:46:41.234 GMT. */
+        protected long getLastModified(HttpServletRequest req)
+        {
+            return req.getParameter("lm") != null ? 1000000001234L : -1;
         }
 
         private static void send(HttpServletResponse resp, byte[] body) throws IOException
@@ -119,6 +126,34 @@ public class HttpHandlingTest
             assertEquals(100, c.read(false).status);
             c.send("abc");
             assertEquals("abc", c.read(false).body);
+        }
+    }
+
+    @Test
+    public void notModifiedSinceTheDateSentBack() throws Exception
+    {
+        TestServer.Response r = s.request("HEAD /echo?lm=1 HTTP/1.0\r\n\r\n");
+        assertEquals("Sun, 09 Sep 2001 01:46:41 GMT", r.header("Last-Modified"));
+        assertEquals(304, s.request("GET /echo?lm=1 HTTP/1.0\r\nIf-Modified-Since: "
+            + r.header("Last-Modified") + "\r\n\r\n").status);
+        assertEquals(200, s.request("GET /echo?lm=1 HTTP/1.0\r\nIf-Modified-Since: "
+            + "Sun, 09 Sep 2001 01:46:40 GMT\r\n\r\n").status);
+    }
+
+    @Test
+    public void chunkedBodyClosedAtTheEndOfTheStream() throws Exception
+    {
+        // The client is gone in the middle of a chunk
+        ChunkedInputStream in = new ChunkedInputStream(
+            new java.io.ByteArrayInputStream("10\r\nabc".getBytes("ISO-8859-1")), null, null);
+        assertEquals('a', in.read());
+        try
+        {
+            in.close();
+            fail("closed");
+        }
+        catch (java.io.EOFException expected)
+        {
         }
     }
 

@@ -52,6 +52,10 @@ public class HttpStringsTest
             Date d = new Date(784111777000L);
             assertEquals("Sun, 06 Nov 1994 08:49:37 GMT", HttpStrings.formatHttpDate(d));
             assertEquals("Sun, 06 Nov 1994 09:49:37 +0100", HttpStrings.formatMailDate(d));
+            // Local time is already Monday the 7th
+            assertEquals("Sun, 06 Nov 1994 23:30:00 GMT", HttpStrings.formatHttpDate(new Date(784164600000L)));
+            // Summer time: CEST
+            assertEquals("Wed, 06 Jul 1994 10:49:37 +0200", HttpStrings.formatMailDate(new Date(773484577000L)));
         }
         finally
         {

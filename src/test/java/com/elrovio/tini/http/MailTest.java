@@ -59,6 +59,17 @@ public class MailTest
                     + "Date: \\w{3}, \\d\\d? \\w{3} \\d{4} \\d\\d:\\d\\d:\\d\\d [-+]\\d{4}\n"
                     + "Subject: Hi there\n\n..one\ntwo\n..\n...three\n.\n"));
 
+                // An '&' and a line break in the sender add no recipient and no header
+                post(s, "from=Tom+%26+Jerry+%3Ctj%40localhost%3E%0D%0A&subject=Third&content=x");
+                mail = sink.await("Subject: Third");
+                assertTrue(mail, mail.contains("\nMAIL FROM:<tj@localhost>\nRCPT TO:<root@localhost>\nDATA\n"
+                    + "From: Tom & Jerry <tj@localhost>  \nTo: Root <root@localhost>\nDate: "));
+
+                // A mail host that hangs up fails the request
+                r = post(s, "from=hangup@localhost&subject=x&content=y");
+                assertEquals(500, r.status);
+                assertTrue(r.body, r.body.contains("Cause: java.io.IOException: Invalid reply: null"));
+
                 r = post(s, "subject=Next&content=x&nextPath=/done.html");
                 assertEquals(302, r.status);
                 assertEquals("http://localhost:" + s.port + "/done.html", r.header("Location"));

@@ -45,6 +45,11 @@ public class SessionTest
             }
             if (req.getParameter("u") != null)
                 b.append(' ').append(resp.encodeURL(req.getParameter("u")));
+            if (req.getParameter("r") != null)
+            {
+                resp.sendRedirect(resp.encodeRedirectURL(req.getParameter("r")));
+                return;
+            }
             resp.getWriter().print(b);
         }
     }
@@ -108,6 +113,17 @@ public class SessionTest
         {
             s.stop();
         }
+        // Some 35 days, past an int of milliseconds
+        s = start("3000000");
+        try
+        {
+            String id = create(s, ";Max-Age=3000000;Version=1;Path=/s");
+            assertEquals("n=2 url", get(s, "/s/a;jsessionid=" + id, null));
+        }
+        finally
+        {
+            s.stop();
+        }
     }
 
     @Test
@@ -149,6 +165,10 @@ public class SessionTest
             for (String[] c : cases)
                 assertEquals(c[0], "n=2 url " + c[1], get(s, "/s;jsessionid=" + id + "?u="
                     + URLEncoder.encode(c[0], "UTF-8"), null).replaceAll("n=\\d+", "n=2"));
+            // The usual redirect
+            TestServer.Response r = s.request("GET /s;jsessionid=" + id + "?r=/x HTTP/1.0\r\nHost: h\r\n\r\n");
+            assertEquals(302, r.status);
+            assertEquals("http://h/x;jsessionid=" + id, r.header("Location"));
         }
         finally
         {

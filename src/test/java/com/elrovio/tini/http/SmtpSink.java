@@ -49,6 +49,8 @@ final class SmtpSink implements AutoCloseable
                 for (String line; (line = in.readLine()) != null && !line.equals("QUIT"); )
                 {
                     b.append(line).append('\n');
+                    if (line.startsWith("MAIL FROM:<hangup@"))
+                        break;
                     if (data && !line.equals("."))
                         continue;
                     data = line.equals("DATA");

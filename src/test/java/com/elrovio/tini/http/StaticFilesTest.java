@@ -82,4 +82,21 @@ public class StaticFilesTest
         assertEquals(404, r.status);
         assertTrue(r.body.contains("/missing.html"));
     }
+
+    @Test
+    public void noServletPropertiesFile() throws Exception
+    {
+        // No servlet.propsFile: the built-in DefaultServlet serves
+        Properties props = new Properties();
+        props.setProperty("server.rootDir", "htdocs");
+        TestServer t = TestServer.start(props, null);
+        try
+        {
+            assertEquals(200, t.get("/index.html").status);
+        }
+        finally
+        {
+            t.stop();
+        }
+    }
 }
