@@ -140,7 +140,7 @@ public class HttpHandlingTest
             + "Sun, 09 Sep 2001 01:46:40 GMT\r\n\r\n").status);
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void chunkedBodyClosedAtTheEndOfTheStream() throws Exception
     {
         // The client is gone in the middle of a chunk
