@@ -103,26 +103,19 @@ public class SessionTest
         {
             s.stop();
         }
-        s = start("-1");
-        try
+        // Never, and some 35 days: past an int of milliseconds
+        for (String timeout : new String[] { "-1", "3000000" })
         {
-            String id = create(s, ";Version=1;Path=/s");
-            assertEquals("n=2 url", get(s, "/s/a;jsessionid=" + id, null));
-        }
-        finally
-        {
-            s.stop();
-        }
-        // Some 35 days, past an int of milliseconds
-        s = start("3000000");
-        try
-        {
-            String id = create(s, ";Max-Age=3000000;Version=1;Path=/s");
-            assertEquals("n=2 url", get(s, "/s/a;jsessionid=" + id, null));
-        }
-        finally
-        {
-            s.stop();
+            s = start(timeout);
+            try
+            {
+                String id = create(s, (timeout.equals("-1") ? "" : ";Max-Age=" + timeout) + ";Version=1;Path=/s");
+                assertEquals("n=2 url", get(s, "/s/a;jsessionid=" + id, null));
+            }
+            finally
+            {
+                s.stop();
+            }
         }
     }
 
