@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Properties;
@@ -145,14 +147,14 @@ public class HttpHandlingTest
     {
         // The client is gone in the middle of a chunk
         ChunkedInputStream in = new ChunkedInputStream(
-            new java.io.ByteArrayInputStream("10\r\nabc".getBytes("ISO-8859-1")), null, null);
+            new ByteArrayInputStream("10\r\nabc".getBytes("ISO-8859-1")), null, null);
         assertEquals('a', in.read());
         try
         {
             in.close();
             fail("closed");
         }
-        catch (java.io.EOFException expected)
+        catch (EOFException expected)
         {
         }
     }
