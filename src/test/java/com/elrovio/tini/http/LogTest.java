@@ -71,6 +71,7 @@ public class LogTest
         {
             assertEquals(500, s.request("GET /fail?q=1 HTTP/1.0\r\nReferer: http://r/\r\n"
                 + "User-Agent: agent/1\r\n\r\n").status);
+            awaitText(transfer, "/fail");
             assertEquals(404, s.get("/none").status);
             String log = awaitText(transfer, "/none");
             String[] lines = log.split("\n");
