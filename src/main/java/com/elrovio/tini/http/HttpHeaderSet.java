@@ -50,7 +50,7 @@ public final class HttpHeaderSet extends NVPairs
 	if (o instanceof ValueList) {
 	    Vector l = (ValueList)o;
 	    String s = (String)l.lastElement() + ' ' + value;
-	    ((ValueList)o).setElementAt(s, l.size() - 1);
+	    l.setElementAt(s, l.size() - 1);
 	} else {
 	    values[count - 1] = (String)o + ' ' + value;
 	}

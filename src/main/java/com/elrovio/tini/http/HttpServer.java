@@ -16,6 +16,8 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * This is the root of the HTTP server package, a light-weight HTTP server
  * that dispatches connections to a pool of handler threads. This version
@@ -26,14 +28,10 @@ public abstract class HttpServer implements Runnable {
     /**
      * The clock offset in milliseconds.
      */
-    private static volatile long clockOffset;
-
-    static {
-        // The offset is wall-clock time minus uptime, so time advances with uptime between
-        // refreshes. Wall time 1,000,000 at uptime 400 gives an offset of 999,600; at uptime 1,400
-        // currentTimeMillis returns 1,001,000.
-        clockOffset = System.currentTimeMillis() - TINIOS.uptimeMillis();
-    }
+    // The offset is wall-clock time minus uptime, so time advances with uptime between
+    // refreshes. Wall time 1,000,000 at uptime 400 gives an offset of 999,600; at uptime 1,400
+    // currentTimeMillis returns 1,001,000.
+    private static volatile long clockOffset = System.currentTimeMillis() - TINIOS.uptimeMillis();
     
     /**
      * Returns the current time in milliseconds.
@@ -52,11 +50,7 @@ public abstract class HttpServer implements Runnable {
     /**
      * The last known time zone.
      */
-    private String timeZone;
-    
-    {
-        timeZone = TINIOS.getTimeZone();
-    }
+    private String timeZone = TINIOS.getTimeZone();
     
     /**
      * The server information string.
@@ -70,7 +64,7 @@ public abstract class HttpServer implements Runnable {
     /**
      * The bytes of the string "HTTP/1.1".
      */
-    static final byte[] HTTP_1_1 = {72, 84, 84, 80, 47, 49, 46, 49};
+    static final byte[] HTTP_1_1 = {'H', 'T', 'T', 'P', '/', '1', '.', '1'};
 
     /**
      * Returns the server image as the name plus version number.
@@ -92,9 +86,9 @@ public abstract class HttpServer implements Runnable {
     protected ServerLogger log;
     
     /**
-     * A single-element integer holder.
+     * The number of requests logged, in a single-element array that is shared as a context attribute.
      */
-    int[] counterHolder = new int[1];
+    int[] requestCount = new int[1];
     
     /**
      * The MIME type properties.
@@ -150,11 +144,7 @@ public abstract class HttpServer implements Runnable {
     /**
      * The uptime of the last periodic clock refresh and garbage collection.
      */
-    private volatile long lastGcTime;
-
-    {
-        lastGcTime = TINIOS.uptimeMillis();
-    }
+    private volatile long lastGcTime = TINIOS.uptimeMillis();
     
     /**
      * The handler threads; entries are <code>null</code> until created.
@@ -324,7 +314,8 @@ public abstract class HttpServer implements Runnable {
                     return;
                 }
 
-                for (keepAlive = false; ; ) { // Main loop for persistent connection
+                keepAlive = false;
+                for (;;) { // Main loop for persistent connection
                     // Re-initialize or clear the request if needed
                     if (keepAlive) {
                         // Request and response are reused for each request on a persistent
@@ -360,10 +351,9 @@ public abstract class HttpServer implements Runnable {
                         reqHeaders = request.headers;
 
                         // Determine the protocol version
-                        String str = request.getProtocol();
                         // The minor version for HTTP/1.x, otherwise -1; -1 turns persistence off
                         // below.
-                        protocolVersion = HttpServer.parseHttpVersion(str);
+                        protocolVersion = HttpServer.parseHttpVersion(request.getProtocol());
 
                         // The Host header is checked only when the request URI was not absolute.
                         // An IOException here comes from sending the 100 interim response.
@@ -389,12 +379,11 @@ public abstract class HttpServer implements Runnable {
 
                     // If we have a 'Transfer-Encoding: chunked' header, then we
                     // disable persistence
-                    String te = reqHeaders.getHeader("Transfer-Encoding");
-                    chunked = "chunked".equalsIgnoreCase(te);
+                    chunked = "chunked".equalsIgnoreCase(reqHeaders.getHeader("Transfer-Encoding"));
                     // Persistence needs a request body that is not chunked and a recognized
                     // HTTP/1.x version.
-                    keepAlive = (!chunked) && (protocolVersion >= 0) ?
-                                HttpServer.isKeepAlive(reqHeaders, protocolVersion) : false;
+                    keepAlive = !chunked && (protocolVersion >= 0) &&
+                                HttpServer.isKeepAlive(reqHeaders, protocolVersion);
                     if (keepAlive) {
                         // Requires a content length if we have a body
                         if ((request.getContentLength() < 0) && (0 != request.methodCode)) {
@@ -437,7 +426,9 @@ public abstract class HttpServer implements Runnable {
                                             request.getMethod() + ' ' + request.requestUri + '"', e);
                         // Once committed, headers have already gone out, so no error status can be
                         // sent; the return ends persistence after any handler exception.
-                        if (!response.committed) response.sendError(500, e.toString());
+                        if (!response.committed) {
+                            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.toString());
+                        }
                         server.log.logRequest(request, response);
                         return;
                     } finally {
@@ -448,7 +439,8 @@ public abstract class HttpServer implements Runnable {
                     // Persistence needs a known content length unless no body can follow:
                     // a HEAD request, or a 1xx, 204 or 304 status
                     if (keepAlive && (1 != request.methodCode) &&
-                        (204 != response.statusCode) && (304 != response.statusCode) &&
+                        (HttpServletResponse.SC_NO_CONTENT != response.statusCode) &&
+                        (HttpServletResponse.SC_NOT_MODIFIED != response.statusCode) &&
                         ((response.statusCode < 100) || (response.statusCode >= 200)) &&
                         (response.contentLength < 0)) {
                         keepAlive = false;
@@ -467,7 +459,7 @@ public abstract class HttpServer implements Runnable {
                     // HTTP 1.1, response wasn't committed, so send a 'Request Timeout' response and then close the connection
                     response.setHeader("Connection", "close");
                     try {
-                        response.setStatus(408);
+                        response.setStatus(HttpServletResponse.SC_REQUEST_TIMEOUT);
                         response.flushBuffer();
                     } catch (java.io.IOException ignore) {
                     }
@@ -652,7 +644,7 @@ public abstract class HttpServer implements Runnable {
      * call it.
      */
     protected void refreshClock() {
-        boolean rotate = false;
+        boolean timeZoneChanged = false;
 
         // Set the clock
         clockOffset = System.currentTimeMillis() - TINIOS.uptimeMillis();
@@ -667,12 +659,12 @@ public abstract class HttpServer implements Runnable {
                 // Changes the VM-wide default so later zone-dependent formatting in this VM
                 // follows the new zone.
                 TimeZone.setDefault(TimeZone.getTimeZone(currTz));
-                rotate = true;
+                timeZoneChanged = true;
             }
         }
 
         // Called on every refresh; the flag tells the logger only whether the zone changed.
-        log.rotateLogs(rotate);
+        log.rotateLogs(timeZoneChanged);
     }
 
     /**
@@ -692,16 +684,16 @@ public abstract class HttpServer implements Runnable {
         log.logMessage("Processing server properties");
 
         // Set port
-        int i = readIntProperty(props, "server.port", 80);
+        int port = readIntProperty(props, "server.port", 80);
         // Only the property string is repaired; run reads the port back from it.
-        if ((i < 0) || (i > 65535)) {
+        if ((port < 0) || (port > 65535)) {
             props.put("server.port", Integer.toString(80));
             log.logMessage("server.port: Port must be in [0,65535]");
         }
 
         // Set buffer size
         bufferSize = readIntProperty(props, "server.bufferSize", 512);
-        if ((bufferSize < 2)) {
+        if (bufferSize < 2) {
             bufferSize = 512;
             props.put("server.bufferSize", Integer.toString(512));
             log.logMessage("server.bufferSize: Value must be > 1");
@@ -727,9 +719,9 @@ public abstract class HttpServer implements Runnable {
         }
         
         // Set the backlog, -1 for default
-        i = readIntProperty(props, "server.backlog", -1);
+        int backlog = readIntProperty(props, "server.backlog", -1);
         // 0 and -1 are kept; both make run use the default backlog.
-        if ((i < 0) && (i != -1)) {
+        if ((backlog < 0) && (backlog != -1)) {
             props.put("server.backlog", Integer.toString(-1));
         }
 
@@ -758,19 +750,19 @@ public abstract class HttpServer implements Runnable {
         sendServerHeader = readBooleanProperty(props, "server.sendServerHeader", false);
         
         // Set the root directory
-        String sysProp = props.getProperty("server.rootDir");
-        if (sysProp != null) {
+        String rootDir = props.getProperty("server.rootDir");
+        if (rootDir != null) {
             // Check that the root exists
-            if (!new File(sysProp).isDirectory()) {
-                log.logMessage("server.rootDir: " + "Directory '" + sysProp + "' does not exist");
+            if (!new File(rootDir).isDirectory()) {
+                log.logMessage("server.rootDir: " + "Directory '" + rootDir + "' does not exist");
             }
         } else {
             // A missing root directory only produces a warning; startup continues.
             props.put("server.rootDir", "/http-root");
             if (!new File("/http-root").isDirectory()) {
-                sysProp = "Directory '" + "/http-root" + "' does not exist";
-                log.logMessage("Warning: " + sysProp);
-                System.err.println("HttpServer: Warning: " + sysProp);
+                String warning = "Directory '" + "/http-root" + "' does not exist";
+                log.logMessage("Warning: " + warning);
+                System.err.println("HttpServer: Warning: " + warning);
             }
         }
 
@@ -783,10 +775,10 @@ public abstract class HttpServer implements Runnable {
         this.hostname = props.getProperty("server.hostname");
         
         // Load the MIME types if given
-        sysProp = props.getProperty("server.mimeTypesFile");
-        if (sysProp != null) {
+        String mimeTypesFile = props.getProperty("server.mimeTypesFile");
+        if (mimeTypesFile != null) {
             try {
-                FileInputStream fin = new FileInputStream(sysProp);
+                FileInputStream fin = new FileInputStream(mimeTypesFile);
                 // Keys must include the dot and be lowercase, since getContentTypeFor looks up a
                 // lowercased suffix such as ".html".
                 try {
@@ -798,7 +790,7 @@ public abstract class HttpServer implements Runnable {
                     }
                 }
             } catch (java.io.IOException ex) {
-                log.logError("Error loading MIME type properties file '" + sysProp + "': ", ex);
+                log.logError("Error loading MIME type properties file '" + mimeTypesFile + "': ", ex);
             }
         }
     }
@@ -997,8 +989,7 @@ public abstract class HttpServer implements Runnable {
         availableHandlers = handlers.length;
 
         // If the server is verbose, list the properties
-        String str = props.getProperty("server.verbose");
-        if ("true".equalsIgnoreCase(str)) {
+        if ("true".equalsIgnoreCase(props.getProperty("server.verbose"))) {
             // Write the properties to either the server log or System.out
             if (log.serverLog != null) {
                 props.list(log.serverLog);
@@ -1185,12 +1176,12 @@ public abstract class HttpServer implements Runnable {
                 } catch(NumberFormatException ignore) {
                 }
                 if (portMismatch) {
-                    throw new HttpStatusException(400, "Port in host does not match request.");
+                    throw new HttpStatusException(HttpServletResponse.SC_BAD_REQUEST, "Port in host does not match request.");
                 }
             }
             // Now check the host names
             if (!requestHost.equalsIgnoreCase(hostname)) {
-                throw new HttpStatusException(400, "Invalid host.");
+                throw new HttpStatusException(HttpServletResponse.SC_BAD_REQUEST, "Invalid host.");
             }
         }
     }
@@ -1219,7 +1210,7 @@ public abstract class HttpServer implements Runnable {
         if (protocolVersion > 0) {
             // The client must use a specific host value. If it does not, then it is an unacceptable request
             if (reqHead == null) {
-                throw new HttpStatusException(400, "Missing 'Host' header.");
+                throw new HttpStatusException(HttpServletResponse.SC_BAD_REQUEST, "Missing 'Host' header.");
             }
             // Support the 100 continue status
             String expectValue = reqHeaders.getHeader("Expect");
@@ -1227,12 +1218,12 @@ public abstract class HttpServer implements Runnable {
             if ((expectValue != null) && (expectValue.length() > 0)) {
                 if (!"100-continue".equalsIgnoreCase(expectValue)) {
                     // Looks like something not supported
-                    throw new HttpStatusException(417,
+                    throw new HttpStatusException(HttpServletResponse.SC_EXPECTATION_FAILED,
                                                   "This server provides only limited support for the 'Expect' header.");
                 } else {
                     // The interim 100 goes out before the handler reads the body; a write failure
                     // propagates as IOException.
-                    resp.sendInterim(100);
+                    resp.sendInterim(HttpServletResponse.SC_CONTINUE);
                 }
             }
             // Check the transfer encoding
@@ -1242,7 +1233,7 @@ public abstract class HttpServer implements Runnable {
             if ((reqHead != null) && !"chunked".equalsIgnoreCase(reqHead) &&
                 !"identity".equalsIgnoreCase(reqHead)) {
                 // Looks like something not supported
-                throw new HttpStatusException(501,
+                throw new HttpStatusException(HttpServletResponse.SC_NOT_IMPLEMENTED,
                                               "Unimplemented transfer encoding: " + reqHead);
             }
         }
@@ -1251,7 +1242,7 @@ public abstract class HttpServer implements Runnable {
         // Checked for every version, and any value other than identity gets 415.
         if ((reqHead != null) && !"identity".equalsIgnoreCase(reqHead)) {
             // We can only handle identity
-            throw new HttpStatusException(415,
+            throw new HttpStatusException(HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE,
                                           "Unsupported content encoding: " + reqHead);
         }
     }

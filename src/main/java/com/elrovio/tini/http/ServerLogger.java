@@ -271,12 +271,10 @@ final class ServerLogger
     */
   void logRequest (HttpRequest request, HttpResponse response)
   {
-    HttpServer httpd = server;
-
     // Increment the access counter; request threads count at once
-    synchronized (httpd.counterHolder)
+    synchronized (server.requestCount)
     {
-      httpd.counterHolder[0]++;
+      server.requestCount[0]++;
     }
 
     // If the transfer log isn't set, don't continue
@@ -502,11 +500,11 @@ final class ServerLogger
     // Verify that the mailhost for the system is set
     boolean mailhostSet = true;
 
-    String property = System.getProperty ("mail.host");
-    if (property == null || property.length () == 0)
+    String mailhost = System.getProperty ("mail.host");
+    if (mailhost == null || mailhost.length () == 0)
     {
-      property = TININet.getMailhost ();
-      if (property == null || property.length () == 0)
+      mailhost = TININet.getMailhost ();
+      if (mailhost == null || mailhost.length () == 0)
         mailhostSet = false;
     }
 
@@ -519,9 +517,7 @@ final class ServerLogger
 
     // Create the appropriate mail message
     InputStream fileInput = new FileInputStream (logFile);
-    OutputStream mailOutput;
-
-    mailOutput = null;
+    OutputStream mailOutput = null;
     try
     {
       // Connecting may fail too: the file is closed below then
@@ -531,7 +527,7 @@ final class ServerLogger
       mailOutput = mailConnection.getOutputStream ();
 
       // Write the appropriate headers
-      HttpStrings.writeString (mailOutput, 0); // Date header
+      HttpStrings.writeString (mailOutput, HttpStrings.STR_DATE_COLON_SPACE); // Date header
       {
         // Create the date display
         String dateString;
@@ -544,7 +540,7 @@ final class ServerLogger
         mailOutput.write (HttpStrings.CRLF, 0, 2);
       }
 
-      HttpStrings.writeString (mailOutput, 1); // Subject header
+      HttpStrings.writeString (mailOutput, HttpStrings.STR_SUBJECT_COLON_SPACE); // Subject header
       HttpStrings.print (mailOutput, server.getServerInfo ());
       mailOutput.write (HttpStrings.COLON_SPACE, 0, 2);
       HttpStrings.print (mailOutput, logFile.getPath ());

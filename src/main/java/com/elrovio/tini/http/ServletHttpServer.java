@@ -113,7 +113,7 @@ public class ServletHttpServer extends HttpServer
         // Additional attributes
         attributes.addValue( "com.elrovio.http.startTime",
             new Long( currentTimeMillis() ) );
-        attributes.addValue( "com.elrovio.http.requestCount", counterHolder );
+        attributes.addValue( "com.elrovio.http.requestCount", requestCount );
 
         // Now process the servlet properties
         try
