@@ -70,8 +70,8 @@ public class HttpRequest
   /** The protocol version. */
   private String protocolVersion;
 
-  /** <tt>true</tt> if the body is chunked. */
-  private boolean chunked;
+  /** <tt>true</tt> if the connection is kept alive, so the body ends at its Content-Length. */
+  private boolean keepAlive;
 
   /** The headers. */
   final HttpHeaderSet headers;
@@ -203,7 +203,7 @@ public class HttpRequest
 
     bodyStream = null;
 
-    chunked = false;
+    keepAlive = false;
 
     paramsParsed = false;
 
@@ -404,7 +404,7 @@ public class HttpRequest
   private InputStream getBodyStream() {
     if (bodyStream == null) {
       int cl = getContentLength();
-      if (chunked || cl >= 0) {
+      if (keepAlive || cl >= 0) {
         bodyStream = new LimitedInputStream(input, cl);
       } else {
         bodyStream = input;
@@ -415,12 +415,12 @@ public class HttpRequest
   }
 
   /**
-   * Sets whether or not this request is chunked.
+   * Sets whether or not the connection is kept alive after this request.
    *
-   * @param chunked = true if chunked
+   * @param keepAlive true if kept alive
    */
-  void setChunked(boolean chunked) {
-    this.chunked = chunked;
+  void setKeepAlive(boolean keepAlive) {
+    this.keepAlive = keepAlive;
   }
 
   void setChunkedInput(HttpResponse response) {
@@ -632,7 +632,7 @@ public class HttpRequest
   }
 
   public boolean isRequestedSessionIdValid() {
-    return session != null ? !session.invalid : false;
+    return session != null && !session.invalid;
   }
 
   public String getRequestedSessionId() {
@@ -727,7 +727,7 @@ public class HttpRequest
 
       // Reset the line buffer and read the rest of the line as the protocol
       lineBuffer.setLength(0);
-      skipLine();
+      readLine();
       protocolVersion = lineBuffer.toString();
     }
 
@@ -947,11 +947,11 @@ public class HttpRequest
         String value;
         // Quoted string processing
         if (hdr.charAt(vPos) == '"') {
-          int nextQuotedCharPos = findClosingQuote(hdr, vPos);
-          vEnd = hdr.indexOf(';', nextQuotedCharPos + 1);
+          int closingQuotePos = findClosingQuote(hdr, vPos);
+          vEnd = hdr.indexOf(';', closingQuotePos + 1);
 
           // Possibly stop at a comma
-          int j = hdr.indexOf(',', nextQuotedCharPos + 1);
+          int j = hdr.indexOf(',', closingQuotePos + 1);
           if (j >= 0 && (j < vEnd || vEnd < 0)) {
             vEnd = j;
           } else if (vEnd < 0) {
@@ -959,7 +959,7 @@ public class HttpRequest
           }
 
           // Process quoted pairs
-          value = unquote(hdr, vPos + 1, nextQuotedCharPos);
+          value = unquote(hdr, vPos + 1, closingQuotePos);
         } else {
           // Regular token processing
           int p1 = hdr.indexOf(';', vPos);
@@ -1078,7 +1078,7 @@ public class HttpRequest
   void parseHeaders() throws IOException, HttpStatusException {
     // Reset the line buffer and read in the first line
     lineBuffer.setLength(0);
-    skipLine();
+    readLine();
 
     byte[] buf = null;
     int len;
@@ -1129,7 +1129,7 @@ public class HttpRequest
 
       // Read the next line
       lineBuffer.setLength(0);
-      skipLine();
+      readLine();
     }
   }
 
@@ -1148,8 +1148,7 @@ public class HttpRequest
       switch (i = input.read()) {
       case -1:  // Fall through
       case '\n': // Fall through
-      case '\r':
-        return i;
+      case '\r': // Fall through
       case ' ':
         return i;
       }
@@ -1192,7 +1191,7 @@ public class HttpRequest
    * A line ends with CRLF, a lone LF, or the end of the stream.
    * A CR that is not followed by LF is kept in the line.
    */
-  private void skipLine() throws IOException {
+  private void readLine() throws IOException {
     ByteBuilder buf = lineBuffer;
     int i = input.read();
     while (true) {

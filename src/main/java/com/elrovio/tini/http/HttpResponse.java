@@ -27,16 +27,16 @@ import com.elrovio.tini.http.servlet.ServletOutput;
 public final class HttpResponse implements HttpServletResponse {
 
   /** Status line for 200 */
-  private final static byte[] statusLine;
+  private final static byte[] okStatusLine;
 
   static {
-    int pos1 = HttpServer.HTTP_1_1.length;
-    byte[] sl2 = HttpStrings.getBytes(" 200 OK\r\n");
-    int pos2 = sl2.length;
+    int versionLength = HttpServer.HTTP_1_1.length;
+    byte[] okStatus = HttpStrings.getBytes(" 200 OK\r\n");
+    int okStatusLength = okStatus.length;
 
-    statusLine = new byte[pos1 + pos2];
-    System.arraycopy(HttpServer.HTTP_1_1, 0, statusLine, 0, pos1);
-    System.arraycopy(sl2, 0, statusLine, pos1, pos2);
+    okStatusLine = new byte[versionLength + okStatusLength];
+    System.arraycopy(HttpServer.HTTP_1_1, 0, okStatusLine, 0, versionLength);
+    System.arraycopy(okStatus, 0, okStatusLine, versionLength, okStatusLength);
   }
 
   private final ByteOutput output;
@@ -158,7 +158,7 @@ public final class HttpResponse implements HttpServletResponse {
         headers.write(output);
       } else {
         date.setTime(HttpServer.currentTimeMillis());
-        HttpStrings.writeString(output, 0);
+        HttpStrings.writeString(output, HttpStrings.STR_DATE_COLON_SPACE);
         HttpStrings.print(output, HttpStrings.formatHttpDate(date));
         output.write(HttpStrings.CRLF, 0, 2);
       }
@@ -169,7 +169,7 @@ public final class HttpResponse implements HttpServletResponse {
     // Write the error page if appropriate
     if (1 != request.methodCode && HttpServletResponse.SC_NOT_MODIFIED != sc) {
       errorPage.writeTo(output);
-      errorPage.setDetail((String) null);
+      errorPage.setDetail(null);
     }
   }
 
@@ -351,7 +351,7 @@ public final class HttpResponse implements HttpServletResponse {
       // Send response... if not HTTP/0.9
       if (!request.isHttp09) {
         if (statusCode == HttpServletResponse.SC_OK && reasonPhrase == null)
-          output.write(statusLine);
+          output.write(okStatusLine);
         else
           writeStatusLine(statusCode, reasonPhrase);
 

@@ -399,7 +399,7 @@ public abstract class HttpServer implements Runnable {
                             if (protocolVersion == 0) {
                                 response.addHeader("Connection", "Keep-Alive");
                             }
-                            request.setChunked(true);
+                            request.setKeepAlive(true);
                         }
                     }
                     // Add the chunked encoding

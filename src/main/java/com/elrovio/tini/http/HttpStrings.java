@@ -401,8 +401,7 @@ public final class HttpStrings
         {
             String s = Integer.toHexString(
                 (int) (l >> (32 * i)) ^ Security.getRandom());
-            int diff = 8 - s.length();
-            if (diff > 0)
+            if (s.length() < 8)
             {
                 // Pads to eight characters, e.g. "1a2b" becomes "00001a2b".
                 sb.append(longIdDigits.substring(s.length()));
@@ -476,7 +475,7 @@ public final class HttpStrings
     {
         int len = s.length();
 
-        boolean needSome = false;
+        boolean needsEscaping = false;
         // This pass only checks whether any escaping is needed; when none is, the same instance is
         // returned.
         for (int i = len; --i >= 0; )
@@ -485,12 +484,12 @@ public final class HttpStrings
             if (c == '"' || c == '\\' ||
                 (c < ' ' && c != '\t') || c == 0x7f)
             {
-                needSome = true;
+                needsEscaping = true;
                 break;
             }
         }
 
-        if (!needSome)
+        if (!needsEscaping)
         {
             return s;
         }
