@@ -44,7 +44,7 @@ public final class Authenticator
   /** Integer for HTTP_BAD_REQUEST. */
   private static final Integer badRequest = new Integer (HttpServletResponse.SC_BAD_REQUEST);
 
-  /** The instance of HttpAuthenticator to use. */
+  /** The instance of Authenticator to use. */
   public static final Authenticator INSTANCE = new Authenticator ();
 
 
@@ -62,12 +62,12 @@ public final class Authenticator
 
     // Initialize the nonce buffer
     nonceBuffer = new byte[16 + 1 + 8];
-    int temp = Security.getRandom ();
+    int secret = Security.getRandom ();
     int j;
 
     j = 8;
     while (--j >= 0)
-      nonceBuffer[16 + 1 + j] = HEX_DIGITS[(temp >> ((7 - j) * 4)) & 0x0f];
+      nonceBuffer[16 + 1 + j] = HEX_DIGITS[(secret >> ((7 - j) * 4)) & 0x0f];
     nonceBuffer[16] = ':';
   }
 

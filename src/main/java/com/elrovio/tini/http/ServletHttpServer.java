@@ -28,6 +28,7 @@ import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.SingleThreadModel;
 import javax.servlet.UnavailableException;
+import javax.servlet.http.HttpServletResponse;
 
 public class ServletHttpServer extends HttpServer
         implements ServletContext
@@ -105,7 +106,7 @@ public class ServletHttpServer extends HttpServer
             File tempDir = new File( dir );
             // The attribute is set only for an existing directory.
             if( !tempDir.isDirectory() )
-                log( "servlet.tempdir".concat( ": Not a directory" ) );
+                log( "servlet.tempdir: Not a directory" );
             else
                 attributes.addValue( "javax.servlet.context.tempdir", tempDir );
         }
@@ -245,7 +246,7 @@ public class ServletHttpServer extends HttpServer
                 {
                     Servlet servlet = loadServlet( servletName, false );
                     if( servlet != null )
-                        mapServlet( pattern, (servletLoader == null) ? (Object)servlet : servletName );
+                        mapServlet( pattern, (servletLoader == null) ? servlet : servletName );
                 }
                 catch( ServletException e )
                 {
@@ -323,7 +324,7 @@ public class ServletHttpServer extends HttpServer
     /**
      * Loads, and initializes if needed, the named servlet.
      */
-    private Servlet loadServlet( String servletName, final boolean init )
+    private Servlet loadServlet( String servletName, final boolean acquire )
         throws ServletException
     {
         final Servlet servlet;
@@ -389,7 +390,7 @@ public class ServletHttpServer extends HttpServer
                 {
                     // With a loader, instances are never stored in servlets, so every lookup asks
                     // the loader, and its isLoaded() result decides whether init runs here.
-                    servlet = servletLoader.getServlet( servletName, init );
+                    servlet = servletLoader.getServlet( servletName, acquire );
                     initNeeded = servletLoader.isLoaded();
                 }
             }
@@ -452,10 +453,10 @@ public class ServletHttpServer extends HttpServer
                 // After alias resolution servletName is the entry that holds the class name. Init
                 // parameters are read, and the instance stored, under that name, so aliases share
                 // the target's single instance.
-                final String initValue = servletProperties.getProperty(
+                final String initParams = servletProperties.getProperty(
                     servletName.concat( ".initParams" ) );
                 servlet.init( new ServletConfigImpl( this, servletName,
-                    initValue ) );
+                    initParams ) );
 
                 // Now store the servlet instance only for non-reloaders
                 if( servletLoader == null )
@@ -505,7 +506,7 @@ public class ServletHttpServer extends HttpServer
         {
             // Must be a valid file
             if( !new File( propsFile ).isFile() )
-                log( "servlet.propsFile".concat( ": File not found" ) );
+                log( "servlet.propsFile: File not found" );
             else
                 this.propsFile = propsFile;
         }
@@ -613,7 +614,7 @@ public class ServletHttpServer extends HttpServer
         final Servlet servlet = findServlet( path, request.pathParts );
         if( servlet == null )
         {
-            response.sendError( 404 );
+            response.sendError( HttpServletResponse.SC_NOT_FOUND );
             return;
         }
 
@@ -660,14 +661,14 @@ public class ServletHttpServer extends HttpServer
                     if( !response.committed )
                     {
                         response.addIntHeader( "Retry-After", timeLimit );
-                        response.sendError( 503 );
+                        response.sendError( HttpServletResponse.SC_SERVICE_UNAVAILABLE );
                     }
                 }
                 else
                 {
                     if( !response.committed )
                     {
-                        response.sendError( 503 ); // Must buffer this send
+                        response.sendError( HttpServletResponse.SC_SERVICE_UNAVAILABLE ); // Must buffer this send
                         // Flushed now so the 503 is written before the servlet is unloaded or
                         // destroyed.
                         response.flushBuffer();
@@ -717,7 +718,7 @@ public class ServletHttpServer extends HttpServer
                     {
                         error = "No message.";
                     }
-                    response.sendError( 500, new StringBuffer()
+                    response.sendError( HttpServletResponse.SC_INTERNAL_SERVER_ERROR, new StringBuffer()
                         .append( "Servlet error: " ).append( error )
                         .toString() );
                 }
@@ -858,58 +859,58 @@ public class ServletHttpServer extends HttpServer
 
     /**
      * Finds the servlet mapped to the given path.
-     * @param pattern the full path used to find the servlet
+     * @param path the full path used to find the servlet
      * @param parts the path parts array, at least length 2 for Strings. The
-     *  first is set to the servlet path (the part of <TT>pattern</TT> used to
+     *  first is set to the servlet path (the part of <TT>path</TT> used to
      *  find the servlet) and the second the path info (the part of
-     *  <TT>pattern</TT> after the servlet path)
+     *  <TT>path</TT> after the servlet path)
      * @return the servlet
      */
-    private Servlet findServlet( final String pattern, final String[] parts )
+    private Servlet findServlet( final String path, final String[] parts )
     {
         Servlet servlet;
         String servletPath;
 
         // Try the different types of mappings.
-        servletPath = pattern;
-        if( (servlet = findServletIn( pattern, exactMappings )) == null )
+        servletPath = path;
+        if( (servlet = findServletIn( path, exactMappings )) == null )
         {
             // Must be at least one character, so this is safe
-            final int patternLink = pattern.length()-1;
-            if( '/' != pattern.charAt( patternLink ) )
-                servlet = findServletIn( pattern, prefixMappings );
+            final int lastCharAt = path.length()-1;
+            if( '/' != path.charAt( lastCharAt ) )
+                servlet = findServletIn( path, prefixMappings );
             // Note the lastSlashAt value (i) so that the extension mapping
             // algorithm knows whether a mapping was found before
             // the last slash (or if there is no slash, the code will think
             // it was found before the slash, which is good).
             if( servlet == null )
             {
-                int i = pattern.lastIndexOf( '/', patternLink );
+                int i = path.lastIndexOf( '/', lastCharAt );
                 final int lastSlashAt = i;
                 while( i >= 0 )
                 {
-                    final String matchPath = pattern.substring( 0, i );
+                    final String matchPath = path.substring( 0, i );
                     if( (servlet = findServletIn( matchPath, prefixMappings )) != null )
                     {
                         servletPath = matchPath;
-                        parts[1] = pattern.substring( i ); // Path info
+                        parts[1] = path.substring( i ); // Path info
                         break;
                     }
-                    i = pattern.lastIndexOf( '/', i-1 );
+                    i = path.lastIndexOf( '/', i-1 );
                 }
 
                 if( servlet == null )
                 {
-                    servletPath = pattern;
+                    servletPath = path;
                     // Finally, try for the "*.whatever"
-                    final int lastPeriodAt = pattern.lastIndexOf( '.' );
+                    final int lastPeriodAt = path.lastIndexOf( '.' );
                     // Only a period in the last segment counts. "/a.b/c" has its period before the
                     // last slash, so no extension lookup is made, while "/x/y.jsp" looks up "jsp".
                     // With no slash, lastSlashAt is -1, so any period counts.
                     if( lastPeriodAt > lastSlashAt )
                     {
                         servlet = findServletIn(
-                            pattern.substring( lastPeriodAt+1 ),
+                            path.substring( lastPeriodAt+1 ),
                             extensionMappings );
                         if( servlet != null )
                             parts[1] = null;
@@ -949,7 +950,7 @@ public class ServletHttpServer extends HttpServer
                             }
                             // The default servlet gets the whole path as servlet path and no path
                             // info.
-                            parts[0] = pattern;
+                            parts[0] = path;
                             parts[1] = null;
                             return servlet;
                         }

@@ -50,8 +50,8 @@ public class ServletClassLoader extends ClassLoader
         StringTokenizer strtok = new StringTokenizer(classPath, ":");
         while (strtok.hasMoreElements()) {
             // StringTokenizer skips empty tokens, so "a::b" searches only a and b.
-            String classPath = strtok.nextToken();
-            file = new File(classPath, classFileName);
+            String dir = strtok.nextToken();
+            file = new File(dir, classFileName);
             // See if the file exists
             if (file.isFile() && file.canRead()) {
                 // The first readable match wins, so earlier class path entries take precedence.
