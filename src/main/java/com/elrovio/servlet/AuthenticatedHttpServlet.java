@@ -169,14 +169,10 @@ public abstract class AuthenticatedHttpServlet
     private HttpServletRequest authenticate(HttpServletRequest req, HttpServletResponse resp) {
         final Object o = authenticator.authenticate(req, resp, this);
 
-        String[] authUsr;
-
         if (o instanceof String[]) {
             // User authenticated, wrap the request
-            authUsr = (String[]) o;
-
             return new UserRequestWrapper(req) {
-                private final String[] info = authUsr;
+                private final String[] info = (String[]) o;
 
                 public String getRemoteUser() {
                     return this.info[1];

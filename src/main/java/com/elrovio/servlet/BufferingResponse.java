@@ -95,7 +95,7 @@ public final class BufferingResponse implements HttpServletResponse
 	return response.getCharacterEncoding();
     }
 
-    public java.util.Locale getLocale()
+    public Locale getLocale()
     {
 	return response.getLocale();
     }
@@ -174,7 +174,7 @@ public final class BufferingResponse implements HttpServletResponse
 	response.setIntHeader(name, value);
     }
 
-    public void setLocale(java.util.Locale loc)
+    public void setLocale(Locale loc)
     {
 	response.setLocale(loc);
     }

@@ -47,7 +47,7 @@ public class DefaultServlet extends HttpServlet {
     }
 
     /** Used in {@code formatHttpDate()}. */
-    private final Date httpDateFormatter = new Date();
+    private final Date httpDate = new Date();
 
     /** The maximum size in bytes of the buffer. */
     private int bufferSize;
@@ -150,14 +150,14 @@ public class DefaultServlet extends HttpServlet {
                              final HttpServletResponse resp) throws IOException {
         // Look for the file relative to the root directory as returned
         // by "getServletPath".
-        String servlet = req.getServletPath();
+        String servletPath = req.getServletPath();
 
         // Strip out any junk after a ';'
         int index;
-        if ((index = servlet.indexOf(';')) >= 0)
-            servlet = servlet.substring(0, index);
+        if ((index = servletPath.indexOf(';')) >= 0)
+            servletPath = servletPath.substring(0, index);
 
-        File myfile = new File(this.rootDir, servlet);
+        File myfile = new File(this.rootDir, servletPath);
 
         // Security breach, deny this request
         if (!this.canBrowseFileSystem &&
@@ -174,8 +174,8 @@ public class DefaultServlet extends HttpServlet {
             // Look for the welcome file in this directory, and if absent
             // then try to show the directory listing
             if (!welcome.exists()) {
-                if (0 != servlet.length()
-                    && '/' == servlet.charAt(servlet.length() - 1)) {
+                if (0 != servletPath.length()
+                    && '/' == servletPath.charAt(servletPath.length() - 1)) {
                     // Trailing slash, just list, don't redirect
                     if (this.canBrowseDirs)
                         return myfile;
@@ -192,7 +192,7 @@ public class DefaultServlet extends HttpServlet {
                         url = "http://" + host;
                     else
                         url = defaultBaseUrl;
-                    url += servlet + '/';
+                    url += servletPath + '/';
                     resp.sendRedirect(url);
                 }
                 return null; // No error, just nothing to return
@@ -204,7 +204,7 @@ public class DefaultServlet extends HttpServlet {
 
         // No such file
         if (!myfile.exists())
-            resp.sendError(HttpServletResponse.SC_NOT_FOUND, servlet);
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND, servletPath);
 
         // Can't read it
         else if (!myfile.canRead())
@@ -254,7 +254,7 @@ public class DefaultServlet extends HttpServlet {
             try {
                 // HTTP dates have 1 second resolution, so allow for the
                 // dropped milliseconds
-                if ((Date.parse(s) + 999) > (fmod)) {
+                if (Date.parse(s) + 999 > fmod) {
                     resp.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
                     return; // Done with the request
                 }
@@ -266,7 +266,7 @@ public class DefaultServlet extends HttpServlet {
             try {
                 // HTTP dates have 1 second resolution, so allow for the
                 // dropped milliseconds
-                if ((Date.parse(s) + 999) <= (fmod)) {
+                if (Date.parse(s) + 999 <= fmod) {
                     resp.setStatus(HttpServletResponse.SC_PRECONDITION_FAILED);
                     return; // Done with the request
                 }
@@ -277,9 +277,9 @@ public class DefaultServlet extends HttpServlet {
         }
 
         // Add the modification time
-        synchronized (this.httpDateFormatter) {
-            this.httpDateFormatter.setTime(fmod);
-            s = HttpStrings.formatHttpDate(this.httpDateFormatter);
+        synchronized (this.httpDate) {
+            this.httpDate.setTime(fmod);
+            s = HttpStrings.formatHttpDate(this.httpDate);
         }
         resp.setHeader("Last-Modified", s);
 
@@ -388,7 +388,7 @@ public class DefaultServlet extends HttpServlet {
             + "<td>");
         date.setTime(tmpFile.lastModified());
         cal.setTime(date);
-        DefaultServlet.writeHttpDate(outstream, cal);
+        DefaultServlet.writeListingDate(outstream, cal);
         outstream.print("</td>"
             + "<td align=\"right\">");
         outstream.print(tmpFile.length());
@@ -413,7 +413,7 @@ public class DefaultServlet extends HttpServlet {
             // Write the date
             date.setTime(tmpFile.lastModified());
             cal.setTime(date);
-            DefaultServlet.writeHttpDate(outstream, cal);
+            DefaultServlet.writeListingDate(outstream, cal);
             outstream.print("</td>"
                 + "<td align=\"right\">");
 
@@ -464,8 +464,8 @@ public class DefaultServlet extends HttpServlet {
      * @param stream the output stream.
      * @param cal the calendar set to the desired date.
      */
-    private static void writeHttpDate(final ServletOutputStream stream,
-                                      final Calendar cal) throws IOException {
+    private static void writeListingDate(final ServletOutputStream stream,
+                                         final Calendar cal) throws IOException {
         // Date part
         if (cal.get(Calendar.DATE) < 10)
             stream.write('0');

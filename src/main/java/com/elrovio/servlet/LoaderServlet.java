@@ -37,7 +37,7 @@ public class LoaderServlet extends HttpServlet
     protected void doGet(HttpServletRequest req, HttpServletResponse resp)
 	throws ServletException, IOException
     {
-	String servletPath, pathInfo;
+	String subPathInfo, pathInfo;
 	String className;
 
 	pathInfo = req.getPathInfo();
@@ -47,10 +47,10 @@ public class LoaderServlet extends HttpServlet
 	}
 	int slashIndex = pathInfo.indexOf('/', 1);
 	if (slashIndex >= 0) {
-	    servletPath = pathInfo.substring(slashIndex);
+	    subPathInfo = pathInfo.substring(slashIndex);
 	    className = pathInfo.substring(1, slashIndex);
 	} else {
-	    servletPath = null;
+	    subPathInfo = null;
 	    className = pathInfo.substring(1);
 	}
 
@@ -87,7 +87,7 @@ public class LoaderServlet extends HttpServlet
 			className, null));
 		try {
 		    servlet.service(new PathServletRequest(req, "/" + className,
-				    servletPath),
+				    subPathInfo),
 			resp);
 		} finally {
 		    servlet.destroy();

@@ -66,7 +66,6 @@ public class SendMailServlet extends HttpServlet {
         throws ServletException, IOException
     {
         String fromArg = req.getParameter("from");
-        String date;
 
         try {
             // Line breaks would start new headers or commands; the encoded
@@ -86,13 +85,12 @@ public class SendMailServlet extends HttpServlet {
 
             try {
                 // Date
-                HttpStrings.writeString(out, 0);
-                date = HttpStrings.formatMailDate(new Date());
-                out.write(date.getBytes());
+                HttpStrings.writeString(out, HttpStrings.STR_DATE_COLON_SPACE);
+                out.write(HttpStrings.formatMailDate(new Date()).getBytes());
                 out.write(HttpStrings.CRLF, 0, 2);
 
                 // Subject
-                HttpStrings.writeString(out, 1);
+                HttpStrings.writeString(out, HttpStrings.STR_SUBJECT_COLON_SPACE);
                 String subjectArg = req.getParameter("subject");
                 if (subjectArg != null) {
                     // Line breaks would start new headers

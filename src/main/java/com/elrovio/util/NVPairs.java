@@ -14,9 +14,9 @@ import java.util.Vector;
 public class NVPairs
 {
     /**
-     * This is the growth increment, not the current array length.
+     * The number of pairs the arrays grow by when they are full.
      */
-    private int capacity;
+    private int growBy;
     /**
      * Only indexes below count are in use; slots from count onward are null.
      */
@@ -66,7 +66,7 @@ public class NVPairs
     {
         // With growBy of 0 or less, adding a new name once the arrays are full throws instead of
         // growing.
-        capacity = growBy;
+        this.growBy = growBy;
         names = new String[size];
         values = new Object[size];
     }
@@ -91,8 +91,8 @@ public class NVPairs
     private void grow()
     {
         // The new length is the old length plus the increment: 4 + 4 = 8.
-        String[] namesCopy = new String[names.length + capacity];
-        Object[] valuesCopy = new Object[names.length + capacity];
+        String[] namesCopy = new String[names.length + growBy];
+        Object[] valuesCopy = new Object[names.length + growBy];
         ArrayUtils.arraycopy(names, 0, namesCopy, 0, names.length);
         ArrayUtils.arraycopy(values, 0, valuesCopy, 0, values.length);
         names = namesCopy;

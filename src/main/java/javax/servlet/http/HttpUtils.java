@@ -25,7 +25,7 @@ public class HttpUtils {
         b.append(scheme).append("://").append(req.getServerName());
         if (("http".equals(scheme) && port != 80)
                 || ("https".equals(scheme) && port != 443)) {
-            b.append(':').append(req.getServerPort());
+            b.append(':').append(port);
         }
         b.append(req.getRequestURI());
         return b;
@@ -41,7 +41,7 @@ public class HttpUtils {
         b.setLength(0);
         int             max = str.length();
         char            c;
-        int             a, b2;  // Two more hex-digits
+        int             high, low;  // Two more hex-digits
 
         for (int i = 0; i < max; i++) {
             switch (c = str.charAt(i)) {
@@ -51,11 +51,11 @@ public class HttpUtils {
             case '%':
                 try {
                     i++;
-                    a = Character.digit(str.charAt(i), 16);
+                    high = Character.digit(str.charAt(i), 16);
                     i++;
-                    b2 = Character.digit(str.charAt(i), 16);
-                    if (a >= 0 && b2 >= 0) {
-                        b.append((char)((a << 4) | b2));
+                    low = Character.digit(str.charAt(i), 16);
+                    if (high >= 0 && low >= 0) {
+                        b.append((char)((high << 4) | low));
                     } else {
                         throw new IllegalArgumentException(
                             "Invalid digit in escape");

@@ -11,9 +11,9 @@ import java.io.OutputStream;
  * This class is not thread-safe.
  */
 final class DotStuffOutputStream extends OutputStream {
-    private static final byte STATE_NONE = (byte) 0;
-    private static final byte STATE_CR = (byte) 1;
-    private static final byte STATE_CRLF = (byte) 2;
+    private static final byte STATE_NONE = 0;
+    private static final byte STATE_CR = 1;
+    private static final byte STATE_CRLF = 2;
 
     /** The underlying base stream. */
     private OutputStream out = null;
@@ -44,23 +44,23 @@ final class DotStuffOutputStream extends OutputStream {
     public void write(int b) throws IOException {
         // Start state machine
         if (STATE_CRLF == state) {
-            if (b == (byte) '\r')
+            if (b == '\r')
                 state = STATE_CR;
             else {
                 // Send a dot stuff
-                if (b == (byte) '.')
-                    out.write((byte) '.');
+                if (b == '.')
+                    out.write('.');
                 state = STATE_NONE;
             }
         }
         else if (STATE_CR == state) {
-            if (b == (byte) '\n')
+            if (b == '\n')
                 state = STATE_CRLF;
-            else if (b != (byte) '\r')
+            else if (b != '\r')
                 state = STATE_NONE;
         }
         else {
-            if (b == (byte) '\r')
+            if (b == '\r')
                 state = STATE_CR;
         }
 
@@ -82,14 +82,14 @@ final class DotStuffOutputStream extends OutputStream {
 
         // Scan for dot stuff; the first two bytes go on from the state
         for (int i = off; i < end; i++) {
-            if (((byte) '.' == b[i])
+            if (('.' == b[i])
                 && (i >= mylimit
-                    ? ((byte) '\n' == b[i - 1]) && ((byte) '\r' == b[i - 2])
+                    ? ('\n' == b[i - 1]) && ('\r' == b[i - 2])
                     : i == off ? STATE_CRLF == state
-                    : STATE_CR == state && (byte) '\n' == b[i - 1])) {
+                    : STATE_CR == state && '\n' == b[i - 1])) {
                 // Write everything up to and incl. this '.'
                 out.write(b, start, i - start + 1);
-                out.write((byte) '.');
+                out.write('.');
                 start = i + 1;
             }
         }
@@ -98,10 +98,10 @@ final class DotStuffOutputStream extends OutputStream {
 
         // Fix state
         if (len > 0) {
-            if ((byte) '\r' == b[end - 1])
+            if ('\r' == b[end - 1])
                 state = STATE_CR;
-            else if (((byte) '\n' == b[end - 1])
-                && (len > 1 ? (byte) '\r' == b[end - 2] : STATE_CR == state)) {
+            else if (('\n' == b[end - 1])
+                && (len > 1 ? '\r' == b[end - 2] : STATE_CR == state)) {
                 state = STATE_CRLF;
             }
             else
@@ -129,7 +129,7 @@ final class DotStuffOutputStream extends OutputStream {
         try {
             // Send the last trailing CRLF if necessary
             if (STATE_CR == state)
-                out.write((byte) '\n');
+                out.write('\n');
             else if (STATE_NONE == state)
                 out.write(HttpStrings.CRLF, 0, 2);
 

@@ -155,7 +155,7 @@ final class MailtoConnection extends URLConnection {
 
         String toAddress = null;
         String ccAddress = null;
-        String bcAddress = null;
+        String bccAddress = null;
         String headers = null;
         String body = null;
 
@@ -192,10 +192,10 @@ final class MailtoConnection extends URLConnection {
                             ccAddress = ccAddress + ',' + value;
                     }
                     else if ("bcc".equalsIgnoreCase(name)) {
-                        if (null == bcAddress)
-                            bcAddress = value;
+                        if (null == bccAddress)
+                            bccAddress = value;
                         else
-                            bcAddress = bcAddress + ',' + value;
+                            bccAddress = bccAddress + ',' + value;
                     }
                     else if ("to".equalsIgnoreCase(name)) {
                         if (null == toAddress)
@@ -244,8 +244,8 @@ final class MailtoConnection extends URLConnection {
                 addRecipients(toAddress);
             if (ccAddress != null)
                 addRecipients(ccAddress);
-            if (bcAddress != null)
-                addRecipients(bcAddress);
+            if (bccAddress != null)
+                addRecipients(bccAddress);
 
             sendCommand("DATA", "354");
 
