@@ -74,6 +74,9 @@ public class ReloadTest
             assertEquals("v2 v1", s.get("/s/x").body);
 
             assertEquals(503, s.get("/r?gone=1").status);
+            // The 503 goes out before the servlet is unloaded and destroyed
+            for (int i = 0; i < 100 && !"v2".equals(s.server.getAttribute("destroyed")); i++)
+                Thread.sleep(50);
             assertEquals("v2 v2", s.get("/r").body);
         }
         finally
