@@ -64,24 +64,24 @@ public class FastOneWireServlet
                 } else {
                     try {
                         adapter.selectPort(portName);
-                        String deviceName = req.getParameter("device");
+                        String deviceAddress = req.getParameter("device");
                         try {
-                            if (deviceName == null) {
+                            if (deviceAddress == null) {
                                 listDevices(resp, adapter);
-                            } else if (deviceName.length() != 16) {
+                            } else if (deviceAddress.length() != 16) {
                                 resp.setStatus(resp.SC_NOT_FOUND);
                                 errMsg = "Invalid device address.";
                             } else {
-                                OneWireContainer device = adapter.getDeviceContainer(deviceName);
+                                OneWireContainer device = adapter.getDeviceContainer(deviceAddress);
                                 if (device != null) {
-                                    boolean status = false;
+                                    boolean present = false;
                                     adapter.beginExclusive(true);
                                     try {
-                                        status = device.isPresent();
+                                        present = device.isPresent();
                                     } finally {
                                         adapter.endExclusive();
                                     }
-                                    if (!status) {
+                                    if (!present) {
                                         resp.setStatus(resp.SC_NOT_FOUND);
                                         errMsg = "Device not found.";
                                     } else {

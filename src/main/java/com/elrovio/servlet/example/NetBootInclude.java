@@ -8,7 +8,6 @@ import com.dalsemi.onewire.utils.CRC16;
 import com.dalsemi.system.ArrayUtils;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
@@ -71,7 +70,7 @@ public class NetBootInclude
         for (int i = offset, end = offset + 16; i < end;)
         {
             if (i > offset)
-                ((OutputStream) stream).write(':');
+                stream.write(':');
             val = (data[i++] & 0xFF) << 8;
             val |= data[i++] & 0xFF;
             stream.print(Integer.toHexString(val));
@@ -85,13 +84,13 @@ public class NetBootInclude
         // Masking makes each byte unsigned, so 0xC0 prints as 192, not -64.
         addr = data[offset++] & 0xFF;
         stream.print(addr);
-        ((OutputStream) stream).write('.');
+        stream.write('.');
         addr = data[offset++] & 0xFF;
         stream.print(addr);
-        ((OutputStream) stream).write('.');
+        stream.write('.');
         addr = data[offset++] & 0xFF;
         stream.print(addr);
-        ((OutputStream) stream).write('.');
+        stream.write('.');
         addr = data[offset] & 0xFF;
         stream.print(addr);
     }
@@ -180,11 +179,11 @@ public class NetBootInclude
         int bitmask = 0xFFFFFFFF << (32 - (netbootData[13] & 0xFF));
         // A prefix of 24 shifts by 8, giving 0xFFFFFF00, printed as 255.255.255.0.
         stream.print(bitmask >> 24 & 0xFF);
-        ((OutputStream) stream).write('.');
+        stream.write('.');
         stream.print(bitmask >> 16 & 0xFF);
-        ((OutputStream) stream).write('.');
+        stream.write('.');
         stream.print(bitmask >> 8 & 0xFF);
-        ((OutputStream) stream).write('.');
+        stream.write('.');
         stream.print(bitmask & 0xFF);
 
         stream.print("</strong></td></tr><tr><td>TFTP Server Address:</td><td><strong>");

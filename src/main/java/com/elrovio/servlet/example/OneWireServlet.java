@@ -68,8 +68,8 @@ public class OneWireServlet extends HttpServlet
 	/**
 	 * Services POST requests by simply invoking <code>doGet</code>.
 	 *
-	 * @param req the HtmlServletRequest
-	 * @param resp the HtmlServletResponse
+	 * @param req the HttpServletRequest
+	 * @param resp the HttpServletResponse
 	 *
 	 * @throws ServletException may be thrown
 	 * @throws IOException may be thrown
@@ -84,8 +84,8 @@ public class OneWireServlet extends HttpServlet
 	/**
 	 * Processes the incoming user request.
 	 *
-	 * @param req the HtmlServletRequest
-	 * @param resp the HtmlServletResponse
+	 * @param req the HttpServletRequest
+	 * @param resp the HttpServletResponse
 	 *
 	 * @throws ServletException may be thrown
 	 * @throws IOException may be thrown
@@ -288,11 +288,11 @@ public class OneWireServlet extends HttpServlet
 
 			// Look for a device parameter, if no device is specified
 			// then show information about the specified adapter
-			String deviceName = req.getParameter("device");
-			if (deviceName != null) {
+			String deviceAddress = req.getParameter("device");
+			if (deviceAddress != null) {
 				// Handle device request
 				doDeviceRequest(req, resp, out,
-					adapter, adapterName, portName, deviceName);
+					adapter, adapterName, portName, deviceAddress);
 			}
 			else {
 				// Report the adapter configuration and various features
@@ -331,38 +331,38 @@ public class OneWireServlet extends HttpServlet
 				// Stays true until the first supported capability opens the list. The list is
 				// therefore opened once and closed only if it was opened. An adapter with no
 				// capabilities leaves the cell empty.
-				boolean notSeparated = true;
+				boolean listNotOpened = true;
 
 				if (adapter.canDeliverPower()) {
 					out.print("<ul><li>deliver power</li>");
-					notSeparated = false;
+					listNotOpened = false;
 				}
 				if (adapter.canDeliverSmartPower()) {
-					if (notSeparated) { out.print("<ul>"); notSeparated = false; }
+					if (listNotOpened) { out.print("<ul>"); listNotOpened = false; }
 					out.print("<li>deliver smart power</li>");
 				}
 				if (adapter.canProgram()) {
-					if (notSeparated) { out.print("<ul>"); notSeparated = false; }
+					if (listNotOpened) { out.print("<ul>"); listNotOpened = false; }
 					out.print("<li>program</li>");
 				}
 				if (adapter.canBreak()) {
-					if (notSeparated) { out.print("<ul>"); notSeparated = false; }
+					if (listNotOpened) { out.print("<ul>"); listNotOpened = false; }
 					out.print("<li>do break mode</li>");
 				}
 				if (adapter.canFlex()) {
-					if (notSeparated) { out.print("<ul>"); notSeparated = false; }
+					if (listNotOpened) { out.print("<ul>"); listNotOpened = false; }
 					out.print("<li>do flex speed</li>");
 				}
 				if (adapter.canOverdrive()) {
-					if (notSeparated) { out.print("<ul>"); notSeparated = false; }
+					if (listNotOpened) { out.print("<ul>"); listNotOpened = false; }
 					out.print("<li>do overdrive speed</li>");
 				}
 				if (adapter.canHyperdrive()) {
-					if (notSeparated) { out.print("<ul>"); notSeparated = false; }
+					if (listNotOpened) { out.print("<ul>"); listNotOpened = false; }
 					out.print("<li>do hyperdrive speed</li>");
 				}
 
-				if (!notSeparated) out.print("</ul>");
+				if (!listNotOpened) out.print("</ul>");
 
 				out.print("</td></tr></table>"
 					+ "<h2>1-Wire Devices</h2>"
@@ -394,9 +394,7 @@ public class OneWireServlet extends HttpServlet
 
 							// Link only devices with a sub-servlet or a specific container class
 							if ((getServletNameForDevice(owd) != null) ||
-									!(owd.getClass().isAssignableFrom((oneWireContainerClass == null) ?
-										(oneWireContainerClass = OneWireServlet.classForName("com.dalsemi.onewire.container.OneWireContainer")) :
-											oneWireContainerClass))) {
+									!owd.getClass().isAssignableFrom(OneWireContainer.class)) {
 								// isAssignableFrom(OneWireContainer) holds only when the device's
 								// runtime class is OneWireContainer itself, so any more specific
 								// container class gets a link even without a sub-servlet.
@@ -742,8 +740,6 @@ public class OneWireServlet extends HttpServlet
 		String adapterName, String portName, String deviceAddress)
 		throws IOException
 	{
-		int cc;
-
 		// Print out general information about the container
 		printContainerHeader(out, ibc, deviceAddress);
 
@@ -780,7 +776,7 @@ public class OneWireServlet extends HttpServlet
 		out.print("</strong>.</p>"
 			+ "<h2>Memory Banks</h2>");
 
-		cc = 0;
+		int bankCount = 0;
 		Enumeration banks = ibc.getMemoryBanks();
 		if (banks.hasMoreElements()) {
 			out.print("<dl>");
@@ -801,7 +797,7 @@ public class OneWireServlet extends HttpServlet
 				out.print("&amp;bank=");
 				// Bank indices start at 0 and follow enumeration order, matching how doBankRequest
 				// counts.
-				out.print(cc++);
+				out.print(bankCount++);
 				out.print("\">");
 				Common.printEscaped(out, mb.getBankDescription());
 				out.print("</a></dt><dd>");
@@ -816,9 +812,9 @@ public class OneWireServlet extends HttpServlet
 				}
 			}
 			out.print("</dl><p>Found <strong>");
-			out.print(cc);
+			out.print(bankCount);
 			out.print("</strong> memory bank");
-			if (cc != 1) out.write('s');
+			if (bankCount != 1) out.write('s');
 			out.print(".</p>");
 		}
 		else {
@@ -965,9 +961,9 @@ public class OneWireServlet extends HttpServlet
 		DSPortAdapter adapter, MemoryBank mb)
 		throws IOException, OneWireException
 	{
-		int lnSize = mb.getSize();
+		int bankSize = mb.getSize();
 		// Columns per row are capped at BYTES_PER_LINE, so a bank of 8 bytes gets 8 columns.
-		int colSize = lnSize < BYTES_PER_LINE ? lnSize : BYTES_PER_LINE;
+		int colSize = bankSize < BYTES_PER_LINE ? bankSize : BYTES_PER_LINE;
 
 		// Use a table to display the contents
 		out.print("<p><em>NOTE:</em> The following data was not verified "
@@ -1003,20 +999,20 @@ public class OneWireServlet extends HttpServlet
 		out.print("</thead><tbody>");
 
 		// The buffer holds the entire bank, so memory use grows with bank size.
-		byte[] buf = new byte[lnSize];
+		byte[] buf = new byte[bankSize];
 
 		adapter.beginExclusive(true);
 		try {
 			// Reads the whole bank in one call from offset 0, without continuing a previous read,
 			// while the adapter is held exclusively.
-			mb.read(0, false, buf, 0, lnSize);
+			mb.read(0, false, buf, 0, bankSize);
 		}
 		finally {
 			adapter.endExclusive();
 		}
 
 		// Needed to print consistent addresses
-		int addrExp = lnSize - 1;
+		int addrExp = bankSize - 1;
 		// Clearing the low bits rounds the last byte index down to the start of the last row,
 		// which is the largest address a row header shows. The mask works only while
 		// BYTES_PER_LINE is a power of two. For a 512-byte bank, 511 becomes 480 (0x1e0).
@@ -1032,7 +1028,7 @@ public class OneWireServlet extends HttpServlet
 		addrPxLength++;
 
 		cc = 0;
-		for (int ii = 0; ii < lnSize; ii++) {
+		for (int ii = 0; ii < bankSize; ii++) {
 			if (ii == 0) {
 				// Print first address
 				out.print("<tr align=\"right\"><th>");
@@ -1075,11 +1071,6 @@ public class OneWireServlet extends HttpServlet
 	};
 
 	/**
-	 * Filled lazily by the device listing on first use, so the class is looked up only once.
-	 */
-	static Class oneWireContainerClass;
-
-	/**
 	 * Encodes a value for use as a query string parameter in a link.
 	 */
 	private static String encodeParam(String value)
@@ -1088,18 +1079,5 @@ public class OneWireServlet extends HttpServlet
 		// Uses UTF-8 form encoding, so a space becomes "+". The encoding exception is an
 		// IOException, hence the throws clause.
 		return URLEncoder.encode(value, "UTF-8");
-	}
-
-	/**
-	 * Turns the checked ClassNotFoundException into an Error, so callers need no handler.
-	 */
-	static Class classForName(String name)
-	{
-		try {
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException cnfe) {
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
 	}
 }

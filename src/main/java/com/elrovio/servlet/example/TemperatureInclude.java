@@ -3,7 +3,6 @@ package com.elrovio.servlet.example;
 import com.dalsemi.onewire.OneWireException;
 import com.dalsemi.onewire.adapter.DSPortAdapter;
 import com.dalsemi.onewire.container.OneWireContainer;
-import com.dalsemi.onewire.container.OneWireSensor;
 import com.dalsemi.onewire.container.TemperatureContainer;
 
 import java.io.IOException;
@@ -72,16 +71,16 @@ public class TemperatureInclude extends OneWireSensorInclude {
     adapter.beginExclusive( true );
     try {
       // Read in sensors current state 
-      state = ((OneWireSensor) sensor).readDevice( );
+      state = sensor.readDevice( );
 
       // Change resolution if parameter given 
       if (sensor.hasSelectableTemperatureResolution() && (selectRes > 0.0)) {
         try {
           sensor.setTemperatureResolution( selectRes, state );
-          ((OneWireSensor)sensor).writeDevice( state );
+          sensor.writeDevice( state );
         } catch (OneWireException e) {
           // The page shows what the device holds
-          state = ((OneWireSensor) sensor).readDevice( );
+          state = sensor.readDevice( );
         }
       }
 

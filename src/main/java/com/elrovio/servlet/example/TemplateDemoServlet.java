@@ -92,7 +92,7 @@ public class TemplateDemoServlet extends HttpServlet implements SingleThreadMode
       "<tr><th bgcolor=\"yellow\">Template Demo</th></tr>" );
 
     String html = req.getParameter( "html" );
-    long parseTime = 0;
+    long processingTime = 0;
 
     // First, parse the given html
     if ((html != null) &&
@@ -100,7 +100,7 @@ public class TemplateDemoServlet extends HttpServlet implements SingleThreadMode
          (req.getParameter( "reuseTemplate" ) == null))) {
       long startTime = TINIOS.uptimeMillis( );
       template = Template.parse( html );
-      parseTime = TINIOS.uptimeMillis( ) - startTime;
+      processingTime = TINIOS.uptimeMillis( ) - startTime;
     }
 
     if ((template != null) && submitted) {
@@ -113,7 +113,7 @@ public class TemplateDemoServlet extends HttpServlet implements SingleThreadMode
         template.set( name, req.getParameter( name ) );
       }
 
-      parseTime += TINIOS.uptimeMillis( ) - startTime;
+      processingTime += TINIOS.uptimeMillis( ) - startTime;
 
       // Produce the output
       out.print( "<tr><td bgcolor=\"white\">" +
@@ -121,12 +121,12 @@ public class TemplateDemoServlet extends HttpServlet implements SingleThreadMode
 
       startTime = TINIOS.uptimeMillis( );
       template.output( req, res );
-      parseTime += TINIOS.uptimeMillis( ) - startTime;
+      processingTime += TINIOS.uptimeMillis( ) - startTime;
 
       out.print( "</div>" );
 
       out.print( "<p>Template processing time: " );
-      out.print( parseTime / 1000.0 );
+      out.print( processingTime / 1000.0 );
       out.print( "s</p>" );
 
       out.print( "</td></tr>" );

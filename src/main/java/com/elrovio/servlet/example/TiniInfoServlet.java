@@ -35,7 +35,7 @@ public class TiniInfoServlet extends HttpServlet {
     throws ServletException, IOException {
 
     Long startTime;
-    int requestNums[];
+    int requestCount[];
     Runtime runtime = Runtime.getRuntime( );
     long totalMem = runtime.totalMemory( );
     long freeMem = runtime.freeMemory( );
@@ -133,10 +133,10 @@ public class TiniInfoServlet extends HttpServlet {
     os.print( "</td></tr><tr><td>" );
 
     os.print( "Total requests</td><td>" );
-    requestNums = (int[]) getServletContext().getAttribute( "com.elrovio.http.requestCount" );
-    if ((requestNums != null) && (requestNums.length == 1)) {
+    requestCount = (int[]) getServletContext().getAttribute( "com.elrovio.http.requestCount" );
+    if ((requestCount != null) && (requestCount.length == 1)) {
       os.print( "<strong>" );
-      os.print( requestNums[0] );
+      os.print( requestCount[0] );
       os.print( "</strong>" );
     } else {
       os.print( "&lt;unknown&gt;" );
