@@ -37,10 +37,10 @@ public class UtilRulesTest
         assertFalse(p.values("b").hasMoreElements());
     }
 
-    private static List<String> parse(char nv, char entry, boolean trim, String s, boolean quoted)
+    private static List<String> parse(char nvSep, char entrySep, boolean trim, String s, boolean quoted)
     {
         List<String> pairs = new ArrayList<>();
-        NameValueParser parser = new NameValueParser(nv, entry, trim)
+        NameValueParser parser = new NameValueParser(nvSep, entrySep, trim)
         {
             public void handlePair(String name, String value)
             {

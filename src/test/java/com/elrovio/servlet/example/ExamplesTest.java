@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The example servlets of the shipped conf/servlets.props, one job each.
+ * The example servlets of the shipped conf/servlets.props, a test each.
  */
 public class ExamplesTest
 {

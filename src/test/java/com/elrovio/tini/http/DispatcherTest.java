@@ -17,7 +17,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.junit.Test;
 
 /**
- * Job 3 of the container: request dispatchers used from a servlet.
+ * Request dispatchers used from a servlet.
  */
 public class DispatcherTest
 {
@@ -31,7 +31,7 @@ public class DispatcherTest
             RequestDispatcher d = (n != null) ? getServletContext().getNamedDispatcher(n)
                 : req.getRequestDispatcher(f != null ? f : i);
             if (d == null)
-                resp.sendError(404, "no dispatcher");
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND, "no dispatcher");
             else if (f != null || req.getParameter("fw") != null)
                 d.forward(req, resp);
             else

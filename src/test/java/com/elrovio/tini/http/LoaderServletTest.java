@@ -10,7 +10,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * Job 5 of the container: the LoaderServlet runs a class named in the path.
+ * The LoaderServlet runs a class named in the path.
  */
 public class LoaderServletTest
 {

@@ -16,7 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.junit.Test;
 
 /**
- * Job 1 of the container: servlet mappings from the servlet properties.
+ * Servlet mappings from the servlet properties.
  */
 public class MappingTest
 {

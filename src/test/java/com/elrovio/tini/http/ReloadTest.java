@@ -13,7 +13,7 @@ import javax.tools.ToolProvider;
 import org.junit.Test;
 
 /**
- * Job 4 of the container: servlet reloading from a class directory.
+ * Servlet reloading from a class directory.
  */
 public class ReloadTest
 {

@@ -16,7 +16,7 @@ import javax.servlet.http.HttpSession;
 import org.junit.Test;
 
 /**
- * Job 2 of the container: cookies and sessions.
+ * Cookies and sessions.
  */
 public class SessionTest
 {
@@ -65,12 +65,12 @@ public class SessionTest
     }
 
     /** Creates a session and returns its ID. */
-    static String create(TestServer s, String cookie) throws IOException
+    static String create(TestServer s, String cookieAttributes) throws IOException
     {
         TestServer.Response r = s.get("/s/a?create=1");
         assertEquals("n=1", r.body);
         String id = r.header("Set-Cookie").replaceAll("^JSESSIONID=([^;]*);.*", "$1");
-        assertEquals("JSESSIONID=" + id + cookie, r.header("Set-Cookie"));
+        assertEquals("JSESSIONID=" + id + cookieAttributes, r.header("Set-Cookie"));
         return id;
     }
 
