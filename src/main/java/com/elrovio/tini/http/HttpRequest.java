@@ -70,7 +70,10 @@ public class HttpRequest
   /** The protocol version. */
   private String protocolVersion;
 
-  /** <tt>true</tt> if the connection is kept alive, so the body ends at its Content-Length. */
+  /**
+   * <tt>true</tt> if the connection is kept alive, so the body ends at its Content-Length, or is
+   * empty without one.
+   */
   private boolean keepAlive;
 
   /** The headers. */
